@@ -41,6 +41,7 @@ public final class Enemy extends ChoiceMenu {
     private int initialHealth;
     public int hpStart;
     public int reward;
+    public int gold;
     public int armor;
     public int range;
     public String soundPath;
@@ -83,15 +84,15 @@ public final class Enemy extends ChoiceMenu {
         this.soundPath = new StringBuffer().append("/n_").append(this.typeId).append(".s").toString();
         this.deathSoundPath = new StringBuffer().append("/die_").append(this.typeId).append(".s").toString();
         // Sound paths become null when the resource list lacks them, so users must check for null.
-        if (GameUtil.resources != null && GameUtil.resources.indexOf(this.soundPath) < 0) this.soundPath = null;
-        if (GameUtil.resources != null && GameUtil.resources.indexOf(this.deathSoundPath) < 0) this.deathSoundPath = null;
+        if (GameUtil.basicArchive != null && GameUtil.basicArchive.indexOf(this.soundPath) < 0) this.soundPath = null;
+        if (GameUtil.basicArchive != null && GameUtil.basicArchive.indexOf(this.deathSoundPath) < 0) this.deathSoundPath = null;
         Object temp = null;
         String animFile = new StringBuffer().append("/").append(dataLoader.getString(this.typeId, 1)).append(".at").toString();
         for (int i = 0; i < frames.length; i++) {
             frames[i] = new StringBuffer().append("/").append(frames[i]).append(".png").toString();
         }
 
-        this.animData = ChoiceMenu.loadAnimation(animFile, GameUtil.resources);
+        this.animData = ChoiceMenu.loadAnimation(animFile, GameUtil.basicArchive);
         // A mismatch only logs. The image names must not outnumber imageCount, because images is
         // sized by imageCount.
         if (this.animData.imageCount != frames.length) {
@@ -99,7 +100,7 @@ public final class Enemy extends ChoiceMenu {
         }
         this.images = new Image[this.animData.imageCount];
         for (int i = 0; i < frames.length; i++) {
-            this.images[i] = ChoiceMenu.loadImage(frames[i], GameUtil.resources);
+            this.images[i] = ChoiceMenu.loadImage(frames[i], GameUtil.basicArchive);
         }
         this.y = 0;
         this.x = 0;
@@ -197,13 +198,13 @@ public final class Enemy extends ChoiceMenu {
                                         int powerup = Effects.playerAttack();
                                         int itemKind = 1;
                                         dropRoll = GameUtil.randomRange(0, 100);
-                                        if (dropRoll < 20 + GameUtil.playerStats.luck * 40) {
+                                        if (dropRoll < 20 + GameUtil.effects.luck * 40) {
                                             itemKind = 2;
                                         }
-                                        GameUtil.combat.damageEnemy(powerup, other, itemKind);
+                                        GameUtil.effects.damageEnemy(powerup, other, itemKind);
                                     } else {
                                         // the attack missed: show a popup above the target
-                                        int[] popup = {2, 10, other.x + GameUtil.offsetX, other.y + GameUtil.offsetY};
+                                        int[] popup = {2, 10, other.x + GameUtil.originX, other.y + GameUtil.originY};
                                         me.floatingTexts.addElement(popup);
                                     }
                                 }
@@ -211,9 +212,9 @@ public final class Enemy extends ChoiceMenu {
                             }
                             // Non-player attackers use their armor as the attack value against the
                             // player's defense.
-                            if (!me.collidesWith(GameUtil.player)) break;
+                            if (!me.collidesWith(GameUtil.hero)) break;
                             damage = Enemy.calcDamage(me.armor, Effects.playerDefense());
-                            GameUtil.combat.damagePlayer(damage);
+                            GameUtil.effects.damagePlayer(damage);
                             break;
                         }
                         case 4: {
@@ -221,7 +222,7 @@ public final class Enemy extends ChoiceMenu {
                             break;
                         }
                         case 5: {
-                            GameUtil.combat.triggerEffect(4, self);
+                            GameUtil.effects.triggerEffect(4, self);
                         }
                     }
                 }
@@ -243,8 +244,8 @@ public final class Enemy extends ChoiceMenu {
         if (self.kind % 10 == 1 && self.typeId != 0 && GameUtil.inBattle) {
             if (!frozen) {
                 self.aiTimer = (byte)(self.aiTimer + 1);
-                int dx = Math.abs(self.x - GameUtil.player.x);
-                int dy = Math.abs(self.y - GameUtil.player.y);
+                int dx = Math.abs(self.x - GameUtil.hero.x);
+                int dy = Math.abs(self.y - GameUtil.hero.y);
                 // Ranges are square boxes on each axis, not circles.
                 int aggroRange = 50;
                 int attackRange = 30;
@@ -257,12 +258,12 @@ public final class Enemy extends ChoiceMenu {
                 // Faces the player along the axis with the larger gap.
                 if (dx < attackRange && dy < attackRange) {
                     if (dx > dy) {
-                        if (GameUtil.player.x < self.x) {
+                        if (GameUtil.hero.x < self.x) {
                             self.direction = 2;
                         } else {
                             self.direction = 3;
                         }
-                    } else if (GameUtil.player.y < self.y) {
+                    } else if (GameUtil.hero.y < self.y) {
                         self.direction = 0;
                     } else {
                         self.direction = 1;
@@ -289,7 +290,7 @@ public final class Enemy extends ChoiceMenu {
                 case 1: {
                     self.aiMode = 1;
                     // A fresh random heading is chosen every aiInterval frames, which is 20 to 80.
-                    if (GameUtil.frameCount % self.aiInterval == 0) {
+                    if (GameUtil.tickCount % self.aiInterval == 0) {
                         self.direction = (byte)GameUtil.randomRange(0, 4);
                     }
                     // Wandering halves the base speed when the current speed is above 2. With
@@ -310,8 +311,8 @@ public final class Enemy extends ChoiceMenu {
                 case 4: {
                     // chase the player along the longer axis
                     self.speed = (byte)(self.baseSpeed + 2);
-                    int px = GameUtil.player.x;
-                    int py = GameUtil.player.y;
+                    int px = GameUtil.hero.x;
+                    int py = GameUtil.hero.y;
                     int dx = Math.abs(self.x - px);
                     int dy = Math.abs(self.y - py);
                     if (dy >= dx) {
@@ -373,8 +374,8 @@ public final class Enemy extends ChoiceMenu {
     }
 
     public final void render(Graphics graphics) {
-        int sx = this.x + GameUtil.offsetX;
-        int sy = this.y + GameUtil.offsetY;
+        int sx = this.x + GameUtil.originX;
+        int sy = this.y + GameUtil.originY;
 
         graphics.setColor(0);
         byte width = (byte)(this.animData.modules[0].box.width + 4);
@@ -458,7 +459,7 @@ public final class Enemy extends ChoiceMenu {
     }
 
     private void setState(byte state) {
-        if (GameUtil.frameCount % this.turnInterval == 0 && this.aiMode != state) {
+        if (GameUtil.tickCount % this.turnInterval == 0 && this.aiMode != state) {
             this.frame = 0;
             this.aiMode = state;
             this.setAnimation(2);
@@ -499,7 +500,7 @@ public final class Enemy extends ChoiceMenu {
 
         int right = nx + this.animData.modules[0].box.x;
         // Keeps half the width from the left edge and 20 pixels from the top.
-        if (nx < width || ny < 20 || right >= TileMap.columns * TileMap.tileWidth - width - speed || ny > TileMap.rows * TileMap.tileHeight - speed) {
+        if (nx < width || ny < 20 || right >= TileMap.mapWidth * TileMap.tileWidth - width - speed || ny > TileMap.mapHeight * TileMap.tileHeight - speed) {
             return false;
         }
         int tile = this.tileIndex(direction, speed);
@@ -560,7 +561,7 @@ public final class Enemy extends ChoiceMenu {
                 nx += speed + this.animData.modules[0].box.width / 3;
             }
         }
-        return nx / TileMap.tileWidth + ny / TileMap.tileHeight * TileMap.columns;
+        return nx / TileMap.tileWidth + ny / TileMap.tileHeight * TileMap.mapWidth;
     }
 
 }

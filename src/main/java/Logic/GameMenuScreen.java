@@ -17,14 +17,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import sMlt.GameMidlet;
 
 public final class GameMenuScreen extends GameCanvas {
     MidiPlayer music;
     public Image spriteImage;
     public int count = 15;
 
-    int index;
+    int mainMenuIndex;
     int selectedTab;
 
     public int selectedItem;
@@ -38,10 +37,10 @@ public final class GameMenuScreen extends GameCanvas {
     boolean textDone = false;
     public String speakerName;
     boolean talking;
-    boolean waiting;
-    boolean finished;
-    int stepCount = 0;
-    int stepIndex = 0;
+    boolean introClosing;
+    boolean introDone;
+    int introBoxSize = 0;
+    int introScrollOffset = 0;
     public boolean speakerLevel;
     private int slot;
     private String wrappedText = "";
@@ -55,7 +54,7 @@ public final class GameMenuScreen extends GameCanvas {
     private byte barMaxLen = 52;
     private int[] barY = new int[]{9, 9 + 9, 9 + 18};
     public Enemy targetUnit;
-    public boolean hasTarget = false;
+    public boolean endingReached = false;
 
 
     private SpriteSheet titleBarSprite;
@@ -69,7 +68,7 @@ public final class GameMenuScreen extends GameCanvas {
     Image[] logoImages;
     Image frameImage;
     int counterValue;
-    public Image spriteSheet;
+    public Image soundPromptImage;
     public Image backgroundImage;
     private static int pointerX;
     private static int pointerY;
@@ -114,7 +113,7 @@ public final class GameMenuScreen extends GameCanvas {
 
         }
 
-        spriteSheet = loadImage("/sp1.png");
+        soundPromptImage = loadImage("/sp1.png");
         backgroundImage = loadImage(new StringBuffer().append("/res/").append(screenWidth).append("_back.png").toString());
 
         gameState = -8;
@@ -140,7 +139,7 @@ public final class GameMenuScreen extends GameCanvas {
             // textTable must already be loaded here, because selectSlot reads its text from it.
             selectSlot(0, false);
             hero = new Enemy(0, 0);
-            hero.loadAssets();
+            hero.loadResources();
 
             Enemy.popupImages[0] = basicArchive.getImage("/hurt1.png");
             Enemy.popupImages[1] = basicArchive.getImage("/hurt2.png");
@@ -174,7 +173,7 @@ public final class GameMenuScreen extends GameCanvas {
                 gameData.load(dis);
                 TileMap.load(dis);
                 effects.load(dis);
-                ItemMenu.loadItems(dis);
+                ItemMenu.load(dis);
 
                 // ten reserved ints, ignored on load
                 for (int i = 0; i < 10; i++) {
@@ -196,6 +195,24 @@ public final class GameMenuScreen extends GameCanvas {
             gameData.reset();}
 
         basicArchive = null;
+        loadStage();
+    }
+
+    /** Loads the map and script for the current map range. */
+    public static void loadStage() {
+        int mapID = GameData.getValue("m");
+        // Map ids 8..21 and 22..29 each load their own map and script pair, and every other id
+        // falls back to the default pair.
+        if (mapID > 7 && mapID < 22) {
+            tileMap.loadMap("/2.z1");
+            tileMap.loadScript("/8.s");
+        } else if (mapID > 21 && mapID < 30) {
+            tileMap.loadMap("/6.z1");
+            tileMap.loadScript("/22.s");
+        } else {
+            tileMap.loadMap("/2.z1");
+            tileMap.loadScript("/2.s");
+        }
     }
 
 
@@ -228,10 +245,10 @@ public final class GameMenuScreen extends GameCanvas {
     }
 
     public static void resetFlags() {
-        flagR = false;
-        flagS = false;
-        flagQ = false;
-        flagP = false;
+        keyUpHeld = false;
+        keyDownHeld = false;
+        keyLeftHeld = false;
+        keyRightHeld = false;
 
 
     }
@@ -252,8 +269,8 @@ public final class GameMenuScreen extends GameCanvas {
         // New scene data is loaded only when no slide is running. The timer below is set either
         // way.
         if (slideBusy == false) {
-            pendingData = loadData(nextState);
-            repaint = true;
+            keyCode = loadData(nextState);
+            keyPending = true;
         }
 
         // 62 puts the hold counter just past 60. The next visible frame, at 63/10 == 6, ends the
@@ -279,7 +296,7 @@ public final class GameMenuScreen extends GameCanvas {
 
 
         spriteImage = null;
-        index = 0;
+        mainMenuIndex = 0;
         backgroundImage = loadImage(new StringBuffer().append("/res/").append(screenWidth).append("_back.png").toString());
 
         cachedImage = null;
@@ -290,7 +307,7 @@ public final class GameMenuScreen extends GameCanvas {
 
     public final void paintTextMenu(Graphics g) {
 
-        paintHud(g);
+        paintScene(g);
 
         int h = MenuText.mainMenuLines.length * (lineHeight + 2) + 80;
         // The panel width is taken from the first line's length only, so the other lines should be
@@ -300,14 +317,14 @@ public final class GameMenuScreen extends GameCanvas {
         int y = (screenHeight - ((MenuText.mainMenuLines.length * (lineHeight + 5)))) / 2;
         int px = (screenHeight - h) / 2 + 14;
 
-        drawPanel(g, x, px, w, h, 0);
-        drawPanel(g, x + 4, px + 4, w - 8, h - 28, 2);
+        drawBox(g, x, px, w, h, 0);
+        drawBox(g, x + 4, px + 4, w - 8, h - 28, 2);
 
         for (int i = 0; i < MenuText.mainMenuLines.length; i++) {
 
             if (i == menuIndex) {
                 // The selected line blinks by swapping color pairs every 10 frames.
-                if (frameCount % 20 < 10) {
+                if (tickCount % 20 < 10) {
                     drawText(g, MenuText.mainMenuLines[i], screenWidth >> 1, y + (i * (lineHeight + 5)) + 10, 16776960, 2692342, 17);
                 } else {
                     drawText(g, MenuText.mainMenuLines[i], screenWidth >> 1, y + (i * (lineHeight + 5)) + 10, 16777215, 11735110, 17);
@@ -325,7 +342,7 @@ public final class GameMenuScreen extends GameCanvas {
 
     public final void paintSelectMenu(Graphics g) {
 
-        paintHud(g);
+        paintScene(g);
 
         int h = MenuText.optionLines.length * (lineHeight + 2) + 80;
         int w = MenuText.optionLines[0].length() * charWidth + 80;
@@ -333,14 +350,14 @@ public final class GameMenuScreen extends GameCanvas {
         int y = (screenHeight - ((MenuText.optionLines.length * (lineHeight + 5)))) / 2;
         int px = (screenHeight - h) / 2 + 14;
 
-        drawPanel(g, x, px, w, h, 0);
-        drawPanel(g, x + 4, px + 4, w - 8, h - 28, 2);
+        drawBox(g, x, px, w, h, 0);
+        drawBox(g, x + 4, px + 4, w - 8, h - 28, 2);
 
         for (int i = 0; i < MenuText.optionLines.length; i++) {
 
 
             if (i == itemMenu.tabIndex) {
-                if (frameCount % 20 < 10) {
+                if (tickCount % 20 < 10) {
                     drawText(g, MenuText.optionLines[i], screenWidth >> 1, y + (i * (lineHeight + 5)) + 10, 16776960, 2692342, 17);
                 } else {
                     drawText(g, MenuText.optionLines[i], screenWidth >> 1, y + (i * (lineHeight + 5)) + 10, 16777215, 11735110, 17);
@@ -360,7 +377,7 @@ public final class GameMenuScreen extends GameCanvas {
         int boxY = (screenHeight - textBoxHeight) / 2;
 
         g.setColor(0);
-        drawPanel(g, -1, (boxY + slideOffset) - 2, screenWidth + 2, textBoxHeight - (slideOffset << 1), 0);
+        drawBox(g, -1, (boxY + slideOffset) - 2, screenWidth + 2, textBoxHeight - (slideOffset << 1), 0);
 
         if (slideVisible) {
             g.setColor(0xFFFFFF);
@@ -387,7 +404,7 @@ public final class GameMenuScreen extends GameCanvas {
 
         // Closing moves 4 pixels a frame down to 0, where the items become visible. Opening moves
         // 4 a frame until past the box height. It is then clamped, and the slide is marked
-        // finished via transition 1 and slideBusy false.
+        // introDone via transition 1 and slideBusy false.
         if (slideClosing) {
             slideOffset -= 4;
             if (slideOffset < 0) {
@@ -425,13 +442,13 @@ public final class GameMenuScreen extends GameCanvas {
         int nameY = (dialogY - nameTagH) - 1;
 
 
-        drawPanel(g, 2, nameY - 2, textWidth + 20, nameTagH, 1);
+        drawBox(g, 2, nameY - 2, textWidth + 20, nameTagH, 1);
         drawText(g, dialogText, 11, nameY + 3, 16575715, 5310036, 0);
 
 
 
 
-        drawPanel(g, -1, dialogY, screenWidth + 2, dialogH, 2);
+        drawBox(g, -1, dialogY, screenWidth + 2, dialogH, 2);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16750899);
         g.drawRect(-1, dialogY - 1, screenWidth + 2, dialogH + 2);
@@ -468,13 +485,13 @@ public final class GameMenuScreen extends GameCanvas {
     }
 
 
-    public final void paintHud(Graphics g) {
+    public final void paintScene(Graphics g) {
         tileMap.paint(g);
 
         if (gameState == 10 || gameState == 27 || gameState == 23) {
-            showBar = true;
+            inBattle = true;
         } else {
-            showBar = false;
+            inBattle = false;
         }
 
 
@@ -503,7 +520,7 @@ public final class GameMenuScreen extends GameCanvas {
                 iBarWidth = scr.barMaxLen;
             }
 
-            scr.titleBarSprite.drawClipped(g2, scr.barX, scr.barY[i], i, scr.titleBarSprite.cellWidth - iBarWidth, 0);
+            scr.titleBarSprite.drawCellCropped(g2, scr.barX, scr.barY[i], i, scr.titleBarSprite.cellWidth - iBarWidth, 0);
         }
 
         g2.drawImage(scr.titleImage, 0, 0, 0);
@@ -521,7 +538,7 @@ public final class GameMenuScreen extends GameCanvas {
                 iHealthPercent = 50;
             }
 
-            drawPanel(g2, GameCanvas.screenWidth - 70 - 1, 1, 70, 30, 1);
+            drawBox(g2, GameCanvas.screenWidth - 70 - 1, 1, 70, 30, 1);
             g2.drawString(new StringBuffer().append("等级:").append(scr.targetUnit.level).toString(), GameCanvas.screenWidth - 70 + 2, 3, 0);
 
 
@@ -532,7 +549,7 @@ public final class GameMenuScreen extends GameCanvas {
 
             // The target panel is dropped on every 50th frame, so it stays up at most 50 frames
             // after the target is set.
-            if (GameCanvas.frameCount % 50 == 0) {
+            if (GameCanvas.tickCount % 50 == 0) {
                 scr.targetUnit = null;
             }
         }
@@ -590,15 +607,15 @@ public final class GameMenuScreen extends GameCanvas {
 
     public final void paintOptionMenu(Graphics g) {
 
-        drawPanel(g, 1, 1, screenWidth - 2, screenHeight - 2, 2);
-        drawPanel(g, 2, 2, screenWidth - 4, screenHeight - 4, 1);
+        drawBox(g, 1, 1, screenWidth - 2, screenHeight - 2, 2);
+        drawBox(g, 2, 2, screenWidth - 4, screenHeight - 4, 1);
 
         int lineGap = lineHeight + 3;
         int startY = (screenHeight - (MenuText.startMenuLines.length * lineGap)) >> 1;
 
         for (int i = 0; i < MenuText.startMenuLines.length; i++) {
             if (selectedItem == i) {
-                if (frameCount % 20 < 10) {
+                if (tickCount % 20 < 10) {
                     drawText(g, MenuText.startMenuLines[i], screenWidth >> 1, startY + i * lineGap, 16776960, 2692342, 17);
                 } else {
                     drawText(g, MenuText.startMenuLines[i], screenWidth >> 1, startY + i * lineGap, 16777215, 11735110, 17);
@@ -616,11 +633,11 @@ public final class GameMenuScreen extends GameCanvas {
         int dialogX = (screenWidth - dialogW) / 2;
         int dialogY = (screenHeight - dialogH) / 2;
 
-        drawPanel(g, dialogX, dialogY, dialogW, dialogH, 0);
+        drawBox(g, dialogX, dialogY, dialogW, dialogH, 0);
 
         int paddingY = (tabSprite.cellHeight + 8);
 
-        drawPanel(g, dialogX + 4, dialogY + paddingY, dialogW - 8, dialogH - softKeySprite.cellHeight - paddingY - 4, 2);
+        drawBox(g, dialogX + 4, dialogY + paddingY, dialogW - 8, dialogH - softKeySprite.cellHeight - paddingY - 4, 2);
 
 
         // Five tab slots, each tabSprite.cellWidth + 7 apart (33 pixels with the 26-wide cells).
@@ -643,7 +660,7 @@ public final class GameMenuScreen extends GameCanvas {
 
         switch (selectedTab) {
             case 0: {
-                drawPanel(g, dialogX + 8, dialogY + contentTop, 160, 78, 2);
+                drawBox(g, dialogX + 8, dialogY + contentTop, 160, 78, 2);
                 int y = contentY;
                 int x = contentX;
 
@@ -653,7 +670,7 @@ public final class GameMenuScreen extends GameCanvas {
                 g2.setColor(0);
                 g2.fillRect(x, y, 46, 70);
 
-                hero.setState(1);
+                hero.setAnimation(1);
 
                 hero.drawAt(g2, x + 21, y + 50);
 
@@ -669,7 +686,7 @@ public final class GameMenuScreen extends GameCanvas {
                     int rowY = y + iStatUnitHeight * i + 3;
                     int valueX = statX + scr.itemSprite.cellWidth + 3;
 
-                    drawPanel(g2, valueX - 2, rowY - 2, 76, scr.itemSprite.cellHeight, 0);
+                    drawBox(g2, valueX - 2, rowY - 2, 76, scr.itemSprite.cellHeight, 0);
 
                     drawBar(g2, valueX - 2, rowY - 2, 75, scr.itemSprite.cellHeight / 2, scr.barColorsA[i], scr.barColorsB[i], true);
 
@@ -698,11 +715,11 @@ public final class GameMenuScreen extends GameCanvas {
                 for (int i = 0; i < iX1.length; i++) {
                     int rowY = y + (scr.itemSprite.cellHeight + 5) * (i + 4);
 
-                    drawPanel(g2, xBase, rowY, 60, scr.itemSprite.cellHeight + 4, 0);
+                    drawBox(g2, xBase, rowY, 60, scr.itemSprite.cellHeight + 4, 0);
 
                     scr.itemSprite.drawCell(g2, x + 24, rowY + 2, i + 4);
 
-                    drawPanel(g2, xBase + 60, rowY, 83, scr.itemSprite.cellHeight + 4, 1);
+                    drawBox(g2, xBase + 60, rowY, 83, scr.itemSprite.cellHeight + 4, 1);
 
                     drawNumber(g2, scr.numberImage, iX1[i], x + 60 + scr.itemSprite.cellWidth + 5, rowY + 5, 13);
                 }
@@ -712,11 +729,11 @@ public final class GameMenuScreen extends GameCanvas {
             }
 
             case 1:
-                itemMenu.paintBag(g, contentX, contentY, dialogX, dialogY, 4, contentTop, 176);
+                itemMenu.drawEquipPanel(g, contentX, contentY, dialogX, dialogY, 4, contentTop, 176);
                 break;
 
             case 2:
-                itemMenu.paintSubMenu(g, contentX, contentY, dialogX, dialogY, 4, contentTop, 176);
+                itemMenu.drawItemPanel(g, contentX, contentY, dialogX, dialogY, 4, contentTop, 176);
                 break;
 
             case 3:
@@ -737,7 +754,7 @@ public final class GameMenuScreen extends GameCanvas {
         }
 
         softKeySprite.drawCell(g, dialogX + 2, (dialogY + dialogH) - softKeySprite.cellHeight - 2, leftSoftKey);
-        softKeySprite.drawClipped(g, (dialogX + dialogW) - softKeySprite.cellWidth - 2, (dialogY + dialogH) - softKeySprite.cellHeight - 2, rightSoftKey, rightSoftKey, 0);
+        softKeySprite.drawCellCropped(g, (dialogX + dialogW) - softKeySprite.cellWidth - 2, (dialogY + dialogH) - softKeySprite.cellHeight - 2, rightSoftKey, rightSoftKey, 0);
     }
 
     private void paintSubMenu(Graphics g) {
@@ -749,7 +766,7 @@ public final class GameMenuScreen extends GameCanvas {
 
             if (selectedOption == i && gameState == 17) {
 
-                if (frameCount % 20 < 10) {
+                if (tickCount % 20 < 10) {
                     drawText(g, MenuText.subMenuLines[i], screenWidth >> 1, baseY + i * lineSpacing, 16776960, 2692342, 17);
                 } else {
                     drawText(g, MenuText.subMenuLines[i], screenWidth >> 1, baseY + i * lineSpacing, 16777215, 11735110, 17);
@@ -763,7 +780,7 @@ public final class GameMenuScreen extends GameCanvas {
 
     }
 
-    public final void loadSprites() {
+    public final void openMenu() {
 
         // The menu archive is held only while loading these sprites. paintPanel needs them, and
         // releaseSprites drops them again.
@@ -788,9 +805,9 @@ public final class GameMenuScreen extends GameCanvas {
         choiceMenu = new ChoiceMenu();
         choiceMenu.images = new Image[1];
         choiceMenu.images[0] = ChoiceMenu.loadImage("/choice.png", menuArchive);
-        choiceMenu.rowCount = ChoiceMenu.loadTable("/choice.at", menuArchive);
-        choiceMenu.cursor = 0;
-        choiceMenu.select(0);
+        choiceMenu.animData = ChoiceMenu.loadAnimation("/choice.at", menuArchive);
+        choiceMenu.animIndex = 0;
+        choiceMenu.setAnimation(0);
 
 
 
@@ -798,7 +815,7 @@ public final class GameMenuScreen extends GameCanvas {
 
         this.selectedTab = 0;
 
-        itemMenu.reset();
+        itemMenu.returnToMenu();
         menuArchive = null;
     }
 
@@ -820,7 +837,7 @@ public final class GameMenuScreen extends GameCanvas {
             }
 
             effects.save(dos);
-            ItemMenu.saveItems(dos);
+            ItemMenu.save(dos);
 
             // ten reserved ints
             for (int i = 0; i < 10; i++) {
@@ -904,12 +921,12 @@ public final class GameMenuScreen extends GameCanvas {
                 getText(2);
 
                 gameState = 0;
-                frameCount = 0;
+                tickCount = 0;
                 tileMap.reset();
 
 
-                // The hero is added to the party before the map loads.
-                party.addElement(hero);
+                // The hero is added to the sprites before the map loads.
+                sprites.addElement(hero);
 
                 tileMap.loadMap(filename);
 
@@ -947,7 +964,7 @@ public final class GameMenuScreen extends GameCanvas {
 
             case 14:
 
-                itemMenu.setMode(getInt(1), getBoolean(2));
+                itemMenu.openShop(getInt(1), getBoolean(2));
                 break;
 
             case 15: {
@@ -975,11 +992,11 @@ public final class GameMenuScreen extends GameCanvas {
                 // The talk flags and step counters are reset so each conversation starts from its
                 // first step.
                 gameState = 1;
-                finished = false;
-                waiting = false;
+                introDone = false;
+                introClosing = false;
 
-                stepIndex = 0;
-                stepCount = 0;
+                introScrollOffset = 0;
+                introBoxSize = 0;
 
                 talking = true;
 
@@ -1012,15 +1029,15 @@ public final class GameMenuScreen extends GameCanvas {
 
                 gameState = 27;
 
-                frameCount = 0;
+                tickCount = 0;
 
                 if (mode == 1) {
-                    hero.action = 4;
+                    hero.aiMode = 4;
                 } else {
-                    hero.action = 5;
+                    hero.aiMode = 5;
                 }
 
-                hasTarget = false;
+                endingReached = false;
                 transition = 3;
 
                 break;
@@ -1107,6 +1124,6 @@ public final class GameMenuScreen extends GameCanvas {
     }
 
     public static void openWebsite() {
-        GameMidlet.requestUrl("http://go.portal.example/gcomm1/portal/spchannel.do?url=http://wap.portal.example/wap/s.do?j=3channel");
+        GameMidlet.instance.requestUrl("http://go.portal.example/gcomm1/portal/spchannel.do?url=http://wap.portal.example/wap/s.do?j=3channel");
     }
 }

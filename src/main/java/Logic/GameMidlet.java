@@ -3,11 +3,11 @@ package Logic;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import game.engine.platform.AppSettings;
+import game.engine.device.AppSettings;
 
 public class GameMidlet extends MIDlet {
 	private GameView gameLoop;
-	public static GameScreens activeGame;
+	public static GameMenuScreen activeGame;
 	private static Display display;
 
 	public static GameMidlet instance;

@@ -1,8 +1,8 @@
 package Logic;
 
-import engine.core.data.GameData;
+import game.engine.core.GameData;
 
-import engine.core.device.AppSettings;
+import game.engine.device.AppSettings;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Graphics;
  * prompts.
  */
 public final class GameView extends Canvas implements Runnable {
-    public Thread thread;
+    public Thread gameThread;
 
-    public GameView(sMlt midlet) {
+    public GameView(GameMidlet midlet) {
         // Full-screen mode is set first so that getWidth and getHeight report the full-screen
         // canvas rather than the area left over beside soft-key labels.
         setFullScreenMode(true);
@@ -43,16 +43,16 @@ public final class GameView extends Canvas implements Runnable {
         
         // The screen size is set before the GameMenuScreen is created, in case that constructor
         // reads it.
-        sMlt.activeGame = new GameMenuScreen();
+        GameMidlet.activeGame = new GameMenuScreen();
     }
     
     /**
-     * Nothing is drawn until sMlt.activeGame is set. The font is set first because several states
+     * Nothing is drawn until GameMidlet.activeGame is set. The font is set first because several states
      * measure text with MenuText.font.
      */
     protected final void paint(Graphics g) {
-        if (sMlt.activeGame != null) {
-            GameMenuScreen screen = sMlt.activeGame;
+        if (GameMidlet.activeGame != null) {
+            GameMenuScreen screen = GameMidlet.activeGame;
             
             g.setFont(MenuText.font);
             
@@ -232,7 +232,7 @@ public final class GameView extends Canvas implements Runnable {
                     if (GameCanvas.gameState == 28) {
                         screen.mainMenuIndex = 2;
                     }
-                    GameCanvas.drawFrame(g, 2, 2, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4, 2);
+                    GameCanvas.drawBox(g, 2, 2, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4, 2);
                     g.setColor(0);
                     String[] lines = null;
                     String title = "\u5e2e\u52a9";
@@ -248,7 +248,7 @@ public final class GameView extends Canvas implements Runnable {
                             } else if (AppSettings.DeviceInfo.model.equals("E680")) {
                                 lines = GameCanvas.wrapText("\u70b9\u51fb\u5de6\u4e0b\u89d2:\u7cfb\u7edf\u83dc\u5355\n\u65b9\u5411\u952e\u79fb\u52a8\n\u786e\u5b9a\u952e\u653b\u51fb\n\u83dc\u5355\u64cd\u4f5c:\u70b9\u51fb\u5de6\u4e0b\u89d2\u786e\u5b9a\uff0c\u53f3\u4e0b\u89d2\u8fd4\u56de",
                                         GameCanvas.screenWidth - 20);
-                            } else if (GameCanvas.keyLayout == GameCanvas.keyLayoutSwapped) {
+                            } else if (GameCanvas.platform == GameCanvas.targetPlatform) {
                                 lines = GameCanvas.wrapText("\u53f3\u8f6f\u952e:\u83dc\u5355, \u786e\u5b9a\n\u5de6\u8f6f\u952e:\u8fd4\u56de\n\u65b9\u5411\u952e\u62162,4,6,8:\u4e3b\u89d2\u79fb\u52a8\n\u786e\u5b9a\u952e\u62165\u952e:\u4e3b\u89d2\u653b\u51fb\n",
                                         GameCanvas.screenWidth - 20);
                             } else if (!AppSettings.DeviceInfo.model.equals("S700") && !AppSettings.DeviceInfo.model.equals("K700")
@@ -278,12 +278,12 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     // Only one soft-key icon is drawn, in the corner that keyLayout assigns to it:
                     // left when the layout is swapped, right otherwise.
-                    if (GameCanvas.keyLayout == GameCanvas.keyLayoutSwapped) {
-                        GameCanvas.softKeyIcons.draw(g, 2, GameCanvas.screenHeight - GameCanvas.softKeyIcons.height - 4,
-                                GameCanvas.leftSoftKeyFrame);
+                    if (GameCanvas.platform == GameCanvas.targetPlatform) {
+                        GameCanvas.softKeySprite.drawCell(g, 2, GameCanvas.screenHeight - GameCanvas.softKeySprite.cellHeight - 4,
+                                GameCanvas.leftSoftKey);
                     } else {
-                        GameCanvas.softKeyIcons.draw(g, GameCanvas.screenWidth - GameCanvas.softKeyIcons.width - 2,
-                                GameCanvas.screenHeight - GameCanvas.softKeyIcons.height - 4, GameCanvas.rightSoftKeyFrame);
+                        GameCanvas.softKeySprite.drawCell(g, GameCanvas.screenWidth - GameCanvas.softKeySprite.cellWidth - 2,
+                                GameCanvas.screenHeight - GameCanvas.softKeySprite.cellHeight - 4, GameCanvas.rightSoftKey);
                     }
                     break;
                 }
@@ -299,25 +299,25 @@ public final class GameView extends Canvas implements Runnable {
                     } else {
                         g.drawString("\u58f0\u97f3:\u5173", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                     }
-                    GameCanvas.softKeyIcons.draw(g, 2, GameCanvas.screenHeight - GameCanvas.softKeyIcons.height - 4,
-                            GameCanvas.leftSoftKeyFrame);
-                    GameCanvas.softKeyIcons.draw(g, GameCanvas.screenWidth - GameCanvas.softKeyIcons.width - 2,
-                            GameCanvas.screenHeight - GameCanvas.softKeyIcons.height - 4, GameCanvas.rightSoftKeyFrame);
+                    GameCanvas.softKeySprite.drawCell(g, 2, GameCanvas.screenHeight - GameCanvas.softKeySprite.cellHeight - 4,
+                            GameCanvas.leftSoftKey);
+                    GameCanvas.softKeySprite.drawCell(g, GameCanvas.screenWidth - GameCanvas.softKeySprite.cellWidth - 2,
+                            GameCanvas.screenHeight - GameCanvas.softKeySprite.cellHeight - 4, GameCanvas.rightSoftKey);
                     break;
                     
                 case -3:
                     // Title menu
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(0);
-                    g.drawImage(screen.menuBackground, 0, 0, 0);
+                    g.drawImage(screen.backgroundImage, 0, 0, 0);
                     // Entry 5 is drawn in its own colour pair. The break skips the default-colour
                     // draw below.
                     if (screen.mainMenuIndex == 5) {
-                        GameCanvas.drawColoredText(g, MenuText.titleMenuItems[screen.mainMenuIndex], GameCanvas.screenWidth >> 1,
+                        GameCanvas.drawText(g, MenuText.titleMenuItems[screen.mainMenuIndex], GameCanvas.screenWidth >> 1,
                                 GameCanvas.screenHeight - GameCanvas.lineHeight - 4, 0xFFFFFF, 0xFF0000, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
-                    GameCanvas.drawColoredText(g, MenuText.titleMenuItems[screen.mainMenuIndex], GameCanvas.screenWidth >> 1,
+                    GameCanvas.drawText(g, MenuText.titleMenuItems[screen.mainMenuIndex], GameCanvas.screenWidth >> 1,
                             GameCanvas.screenHeight - GameCanvas.lineHeight - 4, 16575715, 5310036, Graphics.HCENTER | Graphics.TOP);
                     break;
                     
@@ -384,8 +384,8 @@ public final class GameView extends Canvas implements Runnable {
                         g.fillRoundRect(21, barY, barWidth, 8, 0, 0);
 
                         // Gradient segments
-                        GameCanvas.drawGradientBar(g, 21, barY + 1, innerWidth, 4, 3647756, 12447519, true);
-                        GameCanvas.drawGradientBar(g, 21, barY + 5, innerWidth, 4, 12447519, 3647756, true);
+                        GameCanvas.drawBar(g, 21, barY + 1, innerWidth, 4, 3647756, 12447519, true);
+                        GameCanvas.drawBar(g, 21, barY + 5, innerWidth, 4, 12447519, 3647756, true);
 
                         // Border frame
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -399,7 +399,7 @@ public final class GameView extends Canvas implements Runnable {
                         // 51*100/136 = 37.
                         int percent = innerWidth * 100 / barWidth;
                         g.setColor(0);
-                        GameCanvas.drawColoredText(g, labelT + percent + "%", GameCanvas.screenWidth >> 1,
+                        GameCanvas.drawText(g, labelT + percent + "%", GameCanvas.screenWidth >> 1,
                                 barY - labelGap - 1, 9068809, 16711635, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
@@ -409,13 +409,13 @@ public final class GameView extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (screen.introDone) {
-                        GameCanvas.advance = 1;
+                        GameCanvas.transition = 1;
                     }
-                    String[] lines = GameCanvas.wrapText(screen.introText, GameCanvas.screenWidth - GameCanvas.charWidth * 3);
+                    String[] lines = GameCanvas.wrapText(screen.speakerName, GameCanvas.screenWidth - GameCanvas.charWidth * 3);
                     // The box grows by 3 per paint until it passes 2*lineHeight, and text is drawn
                     // only on paints where that happens. The scroll offset grows by 2 on every
                     // paint from the start, including while the box is still opening.
-                    if (screen.introScrolling) {
+                    if (screen.talking) {
                         screen.introScrollOffset += 2;
                         if (screen.introClosing) {
                             screen.introBoxSize -= 3;
@@ -423,13 +423,13 @@ public final class GameView extends Canvas implements Runnable {
                             // then sees introDone and sets advance.
                             if (screen.introBoxSize < 0) {
                                 screen.introDone = true;
-                                screen.introScrolling = false;
+                                screen.talking = false;
                             }
                         } else {
                             screen.introBoxSize += 3;
                         }
                         int boxY = (GameCanvas.screenHeight >> 1) - screen.introBoxSize - 20;
-                        GameCanvas.drawFrame(g, -1, boxY, GameCanvas.screenWidth + 2, screen.introBoxSize * 3, 2);
+                        GameCanvas.drawBox(g, -1, boxY, GameCanvas.screenWidth + 2, screen.introBoxSize * 3, 2);
                         g.setClip(0, boxY + 3, GameCanvas.screenWidth, screen.introBoxSize * 3 - 5);
                         // The size is clamped back to exactly 2*lineHeight each time. Once closing
                         // begins, the size drops below that value, so the text disappears as soon
@@ -440,7 +440,7 @@ public final class GameView extends Canvas implements Runnable {
                             for (int i = 0; i < lines.length; i++) {
                                 // `screenWidth - stringWidth(...) >> 1` shifts after the
                                 // subtraction, so each line is centred: (screenWidth - w) / 2.
-                                GameCanvas.drawColoredText(g, lines[i], GameCanvas.screenWidth - GameCanvas.stringWidth(lines[i]) >> 1,
+                                GameCanvas.drawText(g, lines[i], GameCanvas.screenWidth - GameCanvas.textWidth(lines[i]) >> 1,
                                         boxY + (screen.introBoxSize << 2) - GameCanvas.lineHeight
                                                 + (GameCanvas.lineHeight + 2) * i - screen.introScrollOffset,
                                         16575715, 5310036, 0);
@@ -456,7 +456,7 @@ public final class GameView extends Canvas implements Runnable {
                     // The skip label is shown under the same speakerLevel condition that enables
                     // key 7 in state 1 of the run loop.
                     if (!screen.speakerLevel) {
-                        if (GameCanvas.keyLayout == GameCanvas.keyLayoutSwapped) {
+                        if (GameCanvas.platform == GameCanvas.targetPlatform) {
                             g.drawString("\u8df3\u8fc7", GameCanvas.charWidth,
                                     GameCanvas.screenHeight - GameCanvas.lineHeight - GameCanvas.lineHeight / 2, 0);
                         } else {
@@ -479,13 +479,13 @@ public final class GameView extends Canvas implements Runnable {
                 case 16:
                 case 17:
                 case 91:
-                    GameCanvas.textScroller.paint(g);
+                    GameCanvas.tileMap.paint(g);
                     screen.paintPanel(g);
                     break;
                     
                 case 13:
-                    GameCanvas.listView.xOffset = 0;
-                    GameCanvas.listView.paint(g);
+                    GameCanvas.itemMenu.kind = 0;
+                    GameCanvas.itemMenu.drawEquipList(g);
                     break;
                     
                 case 20:
@@ -494,40 +494,40 @@ public final class GameView extends Canvas implements Runnable {
                     break;
                     
                 case 21:
-                    screen.paintBattleResult(g);
+                    screen.paintSelectMenu(g);
                     break;
                     
                 case 22:
-                    GameCanvas.listView.paintDetail(g);
-                    GameCanvas.softKeyIcons.draw(g, 2, GameCanvas.screenHeight - GameCanvas.softKeyIcons.height - 4,
-                            GameCanvas.leftSoftKeyFrame);
-                    GameCanvas.softKeyIcons.draw(g, GameCanvas.screenWidth - GameCanvas.softKeyIcons.width - 2,
-                            GameCanvas.screenHeight - GameCanvas.softKeyIcons.height - 4, GameCanvas.rightSoftKeyFrame);
+                    GameCanvas.itemMenu.drawShop(g);
+                    GameCanvas.softKeySprite.drawCell(g, 2, GameCanvas.screenHeight - GameCanvas.softKeySprite.cellHeight - 4,
+                            GameCanvas.leftSoftKey);
+                    GameCanvas.softKeySprite.drawCell(g, GameCanvas.screenWidth - GameCanvas.softKeySprite.cellWidth - 2,
+                            GameCanvas.screenHeight - GameCanvas.softKeySprite.cellHeight - 4, GameCanvas.rightSoftKey);
                     break;
                     
                 case 23:
                     // Scroll the view towards the target, horizontally first
                     screen.paintScene(g);
-                    if (GameCanvas.textScroller.viewX > GameCanvas.targetX) {
-                        GameCanvas.textScroller.scroll(2, GameCanvas.textScroller.scrollStep);
-                    } else if (GameCanvas.textScroller.viewX < GameCanvas.targetX) {
-                        GameCanvas.textScroller.scroll(3, GameCanvas.textScroller.scrollStep);
+                    if (GameCanvas.originX > GameCanvas.tileMap.offsetX) {
+                        GameCanvas.tileMap.scroll(2, GameCanvas.tileMap.scrollStep);
+                    } else if (GameCanvas.originX < GameCanvas.tileMap.offsetX) {
+                        GameCanvas.tileMap.scroll(3, GameCanvas.tileMap.scrollStep);
                     }
                     // Horizontal scrolling stops when viewX and targetX fall in the same
                     // scrollStep bucket. With a step of 8, viewX 17 and targetX 23 both give 2, so
                     // X may end up to step-1 px off.
-                    if (GameCanvas.textScroller.viewX / GameCanvas.textScroller.scrollStep
-                            == GameCanvas.targetX / GameCanvas.textScroller.scrollStep) {
-                        if (GameCanvas.textScroller.viewY > GameCanvas.targetY) {
-                            GameCanvas.textScroller.scroll(0, GameCanvas.textScroller.scrollStep);
-                        } else if (GameCanvas.textScroller.viewY < GameCanvas.targetY) {
-                            GameCanvas.textScroller.scroll(1, GameCanvas.textScroller.scrollStep);
+                    if (GameCanvas.originX / GameCanvas.tileMap.scrollStep
+                            == GameCanvas.tileMap.offsetX / GameCanvas.tileMap.scrollStep) {
+                        if (GameCanvas.originY > GameCanvas.tileMap.offsetY) {
+                            GameCanvas.tileMap.scroll(0, GameCanvas.tileMap.scrollStep);
+                        } else if (GameCanvas.originY < GameCanvas.tileMap.offsetY) {
+                            GameCanvas.tileMap.scroll(1, GameCanvas.tileMap.scrollStep);
                         }
                         // Unlike X, the vertical leg needs an exact match before returning to
                         // state 10, so targetY must be reachable from viewY in whole steps of
                         // scrollStep.
-                        if (GameCanvas.textScroller.viewY == GameCanvas.targetY) {
-                            GameCanvas.advance = 1;
+                        if (GameCanvas.originY == GameCanvas.tileMap.offsetY) {
+                            GameCanvas.transition = 1;
                             GameCanvas.gameState = 10;
                         }
                     }
@@ -535,19 +535,19 @@ public final class GameView extends Canvas implements Runnable {
                     
                 case 24:
                     screen.paintOptionMenu(g);
-                    GameCanvas.softKeyIcons.draw(g, 4, GameCanvas.screenHeight - GameCanvas.softKeyIcons.height - 4,
-                            GameCanvas.leftSoftKeyFrame);
-                    GameCanvas.softKeyIcons.draw(g, GameCanvas.screenWidth - GameCanvas.softKeyIcons.width - 4,
-                            GameCanvas.screenHeight - GameCanvas.softKeyIcons.height - 4, GameCanvas.rightSoftKeyFrame);
+                    GameCanvas.softKeySprite.drawCell(g, 4, GameCanvas.screenHeight - GameCanvas.softKeySprite.cellHeight - 4,
+                            GameCanvas.leftSoftKey);
+                    GameCanvas.softKeySprite.drawCell(g, GameCanvas.screenWidth - GameCanvas.softKeySprite.cellWidth - 4,
+                            GameCanvas.screenHeight - GameCanvas.softKeySprite.cellHeight - 4, GameCanvas.rightSoftKey);
                     break;
                     
                 case 25:
                     screen.paintScene(g);
-                    GameCanvas.animator.runEvent();
+                    GameCanvas.effects.runEvent();
                     break;
                     
                 case 26:
-                    screen.paintStartMenu(g);
+                    screen.paintTextMenu(g);
                     break;
                     
                 case 27:
@@ -555,13 +555,13 @@ public final class GameView extends Canvas implements Runnable {
                     // The ending is flagged once action 4 or 5 has passed its second-to-last
                     // animation frame. The shared tickCount is then reset and reused as the timer
                     // for the 40-tick wait.
-                    if ((GameCanvas.levelSelector.action == 4 || GameCanvas.levelSelector.action == 5)
-                            && GameCanvas.levelSelector.frameIndex > GameCanvas.levelSelector.animation.frames.length - 2) {
+                    if ((GameCanvas.hero.aiMode == 4 || GameCanvas.hero.aiMode == 5)
+                            && GameCanvas.hero.frame > GameCanvas.hero.sequence.frames.length - 2) {
                         screen.endingReached = true;
                         GameCanvas.tickCount = 0;
                     }
                     if (screen.endingReached && GameCanvas.tickCount > 40) {
-                        GameCanvas.advance = 1;
+                        GameCanvas.transition = 1;
                     }
                     break;
                     
@@ -573,7 +573,7 @@ public final class GameView extends Canvas implements Runnable {
             }
             
             // Overlay sliding box if visible
-            if (GameCanvas.slidingBoxVisible) {
+            if (GameCanvas.slideBusy) {
                 GameMenuScreen.paintSlidingBox(g);
             }
         }
@@ -583,17 +583,17 @@ public final class GameView extends Canvas implements Runnable {
         boolean running = true;
         while (running) {
             long startTime = System.currentTimeMillis();
-            GameMenuScreen screen = sMlt.activeGame;
+            GameMenuScreen screen = GameMidlet.activeGame;
             
             // Quitting is checked before any other work in the tick. Returning ends the thread, so
             // no later frame runs.
             if (GameCanvas.gameState == -7) {
-                sMlt.quit();
+                GameMidlet.quit();
                 return; // Stop the thread when exiting
             }
             
-            if (GameCanvas.audioPlayer != null) {
-                GameCanvas.audioPlayer.update();
+            if (GameCanvas.tileMap != null) {
+                GameCanvas.tileMap.update();
             }
             
             // The counter wraps to 0 long before int overflow. Anything timed by tickCount, such
@@ -605,11 +605,11 @@ public final class GameView extends Canvas implements Runnable {
             }
             
             // animation frame updates
-            if (GameCanvas.animator != null) {
+            if (GameCanvas.effects != null) {
                 // animator.frames counts down by one per tick and is floored at 0.
-                GameCanvas.animator.frames--;
-                if (GameCanvas.animator.frames < 1) {
-                    GameCanvas.animator.frames = 0;
+                GameCanvas.effects.frames--;
+                if (GameCanvas.effects.frames < 1) {
+                    GameCanvas.effects.frames = 0;
                 }
             }
             
@@ -621,7 +621,7 @@ public final class GameView extends Canvas implements Runnable {
                         if (GameCanvas.keyCode == 6) {
                             GameMenuScreen.openWebsite();
                             GameCanvas.gameState = -7;
-                            sMlt.quit();
+                            GameMidlet.quit();
                         }
                         if (GameCanvas.keyCode == 7) {
                             GameCanvas.gameState = -3;
@@ -632,14 +632,14 @@ public final class GameView extends Canvas implements Runnable {
                         if (GameCanvas.keyCode == 6) {
                             GameMenuScreen.openWebsite();
                             GameCanvas.gameState = -7;
-                            sMlt.quit();
+                            GameMidlet.quit();
                             break;
                         }
                         // In this state the other soft key quits as well, without opening the
                         // page.
                         if (GameCanvas.keyCode == 7) {
                             GameCanvas.gameState = -7;
-                            sMlt.quit();
+                            GameMidlet.quit();
                         }
                         break;
                     }
@@ -750,13 +750,13 @@ public final class GameView extends Canvas implements Runnable {
                             case 53:
                                 switch (screen.mainMenuIndex) {
                                     case 0:
-                                        screen.startGame(false);
+                                        screen.initGame(false);
                                         break;
                                     case 1:
                                         // Without a save, selecting index 1 does nothing and the
                                         // title menu stays.
-                                        if (GameMenuScreen.hasSaveGame()) {
-                                            screen.startGame(true);
+                                        if (GameMenuScreen.hasSaveData()) {
+                                            screen.initGame(true);
                                         }
                                         break;
                                     // States -4 and -6 paint using mainMenuIndex, so the index
@@ -790,7 +790,7 @@ public final class GameView extends Canvas implements Runnable {
                         if (!screen.speakerLevel) {
                             switch (GameCanvas.keyCode) {
                                 case 7: {
-                                    GameCanvas.advance = 1;
+                                    GameCanvas.transition = 1;
                                     break;
                                 }
                                 default:
@@ -818,7 +818,7 @@ public final class GameView extends Canvas implements Runnable {
                                 break;
                             default:
                                 // All other keys in state 10 go to the animator.
-                                GameCanvas.animator.handleKey();
+                                GameCanvas.effects.handleKey();
                                 break;
                         }
                         break;
@@ -830,7 +830,7 @@ public final class GameView extends Canvas implements Runnable {
                             case 6:
                             case 53:
                             case 56: {
-                                GameCanvas.listView.selected = 0;
+                                GameCanvas.itemMenu.tab = 0;
                                 // Tabs 0 and 3 have no target state, so confirming on them only
                                 // resets the list selection.
                                 switch (screen.selectedTab) {
@@ -883,7 +883,7 @@ public final class GameView extends Canvas implements Runnable {
                             case 50: {
                                 // Moving up from the first option does not wrap. It leaves for the
                                 // tab bar in state 11. Moving down wraps to 0 after the last of
-                                // MenuText.mainItems, and this also applies to state 91.
+                                // MenuText.subMenuLines, and this also applies to state 91.
                                 if (--screen.selectedOption < 0) {
                                     screen.selectedOption = 0;
                                     GameCanvas.gameState = 11;
@@ -892,7 +892,7 @@ public final class GameView extends Canvas implements Runnable {
                             }
                             case 2:
                             case 56: {
-                                if (++screen.selectedOption > MenuText.mainItems.length - 1) {
+                                if (++screen.selectedOption > MenuText.subMenuLines.length - 1) {
                                     screen.selectedOption = 0;
                                 }
                                 break;
@@ -966,7 +966,7 @@ public final class GameView extends Canvas implements Runnable {
                         // state 10. charCount and talking are reset either way for the next pair.
                         screen.lineIndex += 2;
                         if (screen.lineIndex > screen.dialogLines.length - 1) {
-                            GameCanvas.advance = 1;
+                            GameCanvas.transition = 1;
                             GameCanvas.gameState = 10;
                         }
                         screen.charCount = 0;
@@ -978,13 +978,13 @@ public final class GameView extends Canvas implements Runnable {
                             case 1:
                             case 50: {
                                 if (--screen.selectedItem < 0) {
-                                    screen.selectedItem = MenuText.optionItems.length - 1;
+                                    screen.selectedItem = MenuText.startMenuLines.length - 1;
                                 }
                                 break;
                             }
                             case 2:
                             case 56: {
-                                if (++screen.selectedItem > MenuText.optionItems.length - 1) {
+                                if (++screen.selectedItem > MenuText.startMenuLines.length - 1) {
                                     screen.selectedItem = 0;
                                 }
                                 break;
@@ -1052,13 +1052,13 @@ public final class GameView extends Canvas implements Runnable {
                             case 1:
                             case 50: {
                                 if (--GameCanvas.menuIndex < 0) {
-                                    GameCanvas.menuIndex = MenuText.startItems.length - 1;
+                                    GameCanvas.menuIndex = MenuText.mainMenuLines.length - 1;
                                 }
                                 break;
                             }
                             case 2:
                             case 56: {
-                                if (++GameCanvas.menuIndex > MenuText.startItems.length - 1) {
+                                if (++GameCanvas.menuIndex > MenuText.mainMenuLines.length - 1) {
                                     GameCanvas.menuIndex = 0;
                                 }
                                 break;
@@ -1068,28 +1068,14 @@ public final class GameView extends Canvas implements Runnable {
                             case 53: {
                                 // Confirming always recentres levelSelector before acting on the
                                 // chosen entry.
-                                GameCanvas.levelSelector.scrollPos = GameCanvas.levelSelector.scrollMax / 2;
+                                GameCanvas.hero.health = GameCanvas.hero.maxHealth / 2;
                                 switch (GameCanvas.menuIndex) {
                                     case 0: {
                                         GameCanvas.gameState = 10;
                                         break;
                                     }
                                     case 1: {
-                                        // Reload map and script for the current map range
-                                        int mapID = GameData.getValue("m");
-                                        // Map ids 8..21 and 22..29 each load their own map and
-                                        // script pair, and every other id falls back to the
-                                        // default pair.
-                                        if (mapID > 7 && mapID < 22) {
-                                            GameCanvas.audioPlayer.loadMap("/2.z1");
-                                            GameCanvas.audioPlayer.loadScript("/8.s");
-                                        } else if (mapID > 21 && mapID < 30) {
-                                            GameCanvas.audioPlayer.loadMap("/6.z1");
-                                            GameCanvas.audioPlayer.loadScript("/22.s");
-                                        } else {
-                                            GameCanvas.audioPlayer.loadMap("/2.z1");
-                                            GameCanvas.audioPlayer.loadScript("/2.s");
-                                        }
+                                        GameMenuScreen.loadStage();
                                         // Resetting loadedSteps restarts the step count used by
                                         // the loading bar. This entry does not change gameState
                                         // itself.
@@ -1120,7 +1106,7 @@ public final class GameView extends Canvas implements Runnable {
                             GameCanvas.sceneView.update();
                             break;
                         }
-                        GameCanvas.listView.update();
+                        GameCanvas.itemMenu.handleKey();
                         break;
                     }
                 }
@@ -1138,7 +1124,7 @@ public final class GameView extends Canvas implements Runnable {
                 case 25:
                 case 27:
                 case 92:
-                    GameCanvas.animator.advance(); // update sprite animation
+                    GameCanvas.effects.advance(); // update sprite animation
                     break;
                 default:
                     break;
@@ -1174,13 +1160,10 @@ public final class GameView extends Canvas implements Runnable {
         GameCanvas.keyDownHeld = false;
         GameCanvas.keyLeftHeld = false;
         GameCanvas.keyRightHeld = false;
-        // Clearing keyPending on release means that a press released before the loop's next check
-        // at line 523 is never handled.
-        GameCanvas.keyPending = false;
     }
     
     public final void pointerPressed(int pX, int pY) {
-        sMlt.activeGame.onPointerPressed(pX, pY);
+        GameMidlet.activeGame.onPointerPressed(pX, pY);
     }
     
     public final void pointerReleased(int pX, int pY) {
@@ -1189,14 +1172,14 @@ public final class GameView extends Canvas implements Runnable {
     
     public final void pointerDragged(int pX, int pY) {
         // A drag is handled as a fresh press at the new position after clearing the flags.
-        GameMenuScreen gameMenu = sMlt.activeGame;
+        GameMenuScreen gameMenu = GameMidlet.activeGame;
         GameMenuScreen.resetFlags();
         gameMenu.onPointerPressed(pX, pY);
     }
     
     public final void hideNotify() {
         // Hiding the canvas pauses the active game. The loop thread itself keeps running.
-        sMlt.activeGame.pause();
+        GameMidlet.activeGame.suspendMusic();
     }
     
 }

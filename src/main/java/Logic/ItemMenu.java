@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.data.table.DataTable;
+import game.engine.core.DataTable;
 
 /**
  * Inventory screens and shops. Each owned item is an int[4] in the static items list: {item id,
@@ -119,7 +119,7 @@ public final class ItemMenu extends GameUtil
 		String[] types = { "\u5934\u9970\u88c5\u5907",
 				"\u6b66\u5668\u5217\u8868", "\u88c5\u5907\u5217\u8868", "\u9774\u5b50\u5217\u8868" };
 		String typeStr = types[tab];
-		int titleWidth = GameResources.font.stringWidth(typeStr) + 20;
+		int titleWidth = MenuText.font.stringWidth(typeStr) + 20;
 		int titleHeight = GameUtil.lineHeight + 4;
 		GameUtil.drawBox(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight,
 				1);
@@ -136,7 +136,7 @@ public final class ItemMenu extends GameUtil
 		// Shift binds looser than +, so this is (fontHeight + 1) * 2. With lineHeight 12:
 		// fontHeight 18, boxHeight 38.
 		int boxHeight = fontHeight + 1 << 1;
-		int rows = (GameUtil.screenHeight - titleHeight - (GameUtil.softkeys.cellHeight) - 8 - boxHeight )
+		int rows = (GameUtil.screenHeight - titleHeight - (GameUtil.softKeySprite.cellHeight) - 8 - boxHeight )
 				/ (fontHeight + 1);
 		int listHeight = (fontHeight + 1) * rows + 5;
 	
@@ -159,11 +159,11 @@ public final class ItemMenu extends GameUtil
 					startY = (list.size() - rows);
 				}
 				GameUtil.drawImage(g, arrow, (GameUtil.screenWidth / 2),
-						4 + GameUtil.lineHeight + (GameUtil.tick % 2),
+						4 + GameUtil.lineHeight + (GameUtil.tickCount % 2),
 						3);
 			}
 			GameUtil.drawImage(g, arrow, (GameUtil.screenWidth / 2),
-					4 + GameUtil.lineHeight + (GameUtil.screenHeight - 4 - GameUtil.lineHeight) / 3 * 2 - 16 + (GameUtil.tick % 2),
+					4 + GameUtil.lineHeight + (GameUtil.screenHeight - 4 - GameUtil.lineHeight) / 3 * 2 - 16 + (GameUtil.tickCount % 2),
 					0);
 		}
 		int i = 0;
@@ -209,8 +209,8 @@ public final class ItemMenu extends GameUtil
 		
 			}
 		}
-		String str4 = "\u91d1\u94b1\uff1a" + GameUtil.player.gold;
-		int id = GameResources.font.stringWidth(typeStr) + 20;
+		String str4 = "\u91d1\u94b1\uff1a" + GameUtil.hero.gold;
+		int id = MenuText.font.stringWidth(typeStr) + 20;
 		if (kind != 0) {
 			GameUtil.drawBox(g, (GameUtil.screenWidth - id) / 2,
 					(GameUtil.screenHeight - GameUtil.lineHeight - 6),  id, GameUtil.lineHeight + 4, 2);
@@ -218,20 +218,20 @@ public final class ItemMenu extends GameUtil
 			g.drawString(str4, (GameUtil.screenWidth - id) / 2 + 3,
 					(GameUtil.screenHeight - GameUtil.lineHeight - 4), 0);
 		}
-		GameUtil.softkeys.drawCell(g, 2, GameUtil.screenHeight - GameUtil.softkeys.cellHeight - 4, GameUtil.leftSoftkey);
-		GameUtil.softkeys.drawCell(g, GameUtil.screenWidth - GameUtil.softkeys.cellWidth - 2, GameUtil.screenHeight - GameUtil.softkeys.cellHeight - 4, GameUtil.rightSoftkey);
+		GameUtil.softKeySprite.drawCell(g, 2, GameUtil.screenHeight - GameUtil.softKeySprite.cellHeight - 4, GameUtil.leftSoftKey);
+		GameUtil.softKeySprite.drawCell(g, GameUtil.screenWidth - GameUtil.softKeySprite.cellWidth - 2, GameUtil.screenHeight - GameUtil.softKeySprite.cellHeight - 4, GameUtil.rightSoftKey);
 		
 	}
 
 
 	public final void returnToMenu() {
 		this.menuIndex = 0;
-		GameUtil.state = 11;
+		GameUtil.gameState = 11;
 		return;
 	}
 
 	public final void handleKey() {
-		switch (GameUtil.state) {
+		switch (GameUtil.gameState) {
 		// States: 12 picks an equipment slot, 13 picks from that slot's list, 14 picks a bag tab,
 		// 15 scrolls the bag, 16 shows the action popup, 21 is the shop option menu and 22 is the
 		// shop list. Each action has two key codes.
@@ -267,7 +267,7 @@ public final class ItemMenu extends GameUtil
 					this.list = filterItems(this.levelMin,
 							this.levelMax, 0);
 				}
-				GameUtil.state = 13;
+				GameUtil.gameState = 13;
 				return;
 			case 7:
 				returnToMenu();
@@ -300,17 +300,17 @@ public final class ItemMenu extends GameUtil
 						ItemData items = new ItemData(
 								this, it2[0]);
 						if ((i == this.cursor)
-								&& (items.requiredLevel <= GameUtil.player.level)) {
+								&& (items.requiredLevel <= GameUtil.hero.level)) {
 							it2[1] = 1;
-							Effects.onEquip();
 						} else {
 							it2[1] = 0;
 						}
 
 					}
+				Effects.onEquip();
 				return;
 			case 7:
-				GameUtil.state = 12;
+				GameUtil.gameState = 12;
 				return;
 			}
 			break;
@@ -338,7 +338,7 @@ public final class ItemMenu extends GameUtil
 				return;
 			case 4:
 			case 54:
-				GameUtil.state = 15;
+				GameUtil.gameState = 15;
 				return;
 			case 7:
 				returnToMenu();
@@ -367,7 +367,7 @@ public final class ItemMenu extends GameUtil
 			case 3:
 			case 7:
 			case 52:
-				GameUtil.state = 14;
+				GameUtil.gameState = 14;
 				return;
 			case 4:
 			case 5:
@@ -377,7 +377,7 @@ public final class ItemMenu extends GameUtil
 				// State 16 is only entered with a non-null list, which the use/discard branch
 				// below relies on.
 				if (this.list != null) {
-					GameUtil.state = 16;
+					GameUtil.gameState = 16;
 				}
 				break;
 				
@@ -403,11 +403,11 @@ public final class ItemMenu extends GameUtil
 			case 3:
 			case 7:
 			case 52:
-				GameUtil.state = 15;
+				GameUtil.gameState = 15;
 				return;
 			case 4:
 			case 54:
-				GameUtil.state = 16;
+				GameUtil.gameState = 16;
 				return;
 			case 5:
 			case 6:
@@ -432,13 +432,13 @@ public final class ItemMenu extends GameUtil
 						if (it2[2] <= 0) {
 							items.removeElementAt(its[0]);
 						}
-						GameUtil.player.hp += it.hpBonus;
-						GameUtil.player.sp += it.spBonus;
-						if (GameUtil.player.hp > GameUtil.player.maxHp) {
-							GameUtil.player.hp = GameUtil.player.maxHp;
+						GameUtil.hero.health += it.hpBonus;
+						GameUtil.hero.baseHp += it.spBonus;
+						if (GameUtil.hero.health > GameUtil.hero.maxHealth) {
+							GameUtil.hero.health = GameUtil.hero.maxHealth;
 						}
-						if (GameUtil.player.maxHp > GameUtil.player.hpLimit) {
-							GameUtil.player.maxHp = GameUtil.player.hpLimit;
+						if (GameUtil.hero.maxHealth > GameUtil.hero.maxHealth) {
+							GameUtil.hero.maxHealth = GameUtil.hero.maxHealth;
 						}
 						break;
 					default:
@@ -453,7 +453,7 @@ public final class ItemMenu extends GameUtil
 					}
 					break;
 				}
-				GameUtil.state = 15;
+				GameUtil.gameState = 15;
 				return;
 			}
 			break;
@@ -471,9 +471,9 @@ public final class ItemMenu extends GameUtil
 			case 2:
 			case 56:
 				this.tabIndex++;
-				if(this.tabIndex>GameResources.shopOptions.length-1)
+				if(this.tabIndex>MenuText.optionLines.length-1)
 				{
-					this.tabIndex = GameResources.shopOptions.length-1;
+					this.tabIndex = MenuText.optionLines.length-1;
 					break;
 				}
 				return;
@@ -516,7 +516,7 @@ public final class ItemMenu extends GameUtil
 						kind = 1;
 						subMode = 1;
 					}
-					GameUtil.state = 22;
+					GameUtil.gameState = 22;
 					if (kind == 1) {
 						list = filterItems(levelMin, levelMax,
 								0);
@@ -526,12 +526,12 @@ public final class ItemMenu extends GameUtil
 					}
 					break;
 				case 2:
-					GameUtil.state = 10;
+					GameUtil.gameState = 10;
 					break;
 				}
 				return;
 			case 7:
-				GameUtil.state = 10;
+				GameUtil.gameState = 10;
 				return;
 			}
 			break;
@@ -579,7 +579,7 @@ public final class ItemMenu extends GameUtil
 							.elementAt(cursor);
 					int[] l = new int[li.length];
 					item = new ItemData(this, li[0]);
-					if (GameUtil.player.gold >= item.price) {
+					if (GameUtil.hero.gold >= item.price) {
 						for (int i = 0; i < l.length; i++) {
 							l[i] = li[i];
 						}
@@ -611,7 +611,7 @@ public final class ItemMenu extends GameUtil
 						purchaseCheck = true;
 						// Gold is charged once per purchase, whether the item stacked or was
 						// added.
-						GameUtil.player.gold -= item.price;
+						GameUtil.hero.gold -= item.price;
 					}
 					if (purchaseCheck == false) {
 						GameUtil.showMessage("\u4f60\u7684\u91d1\u94b1\u4e0d\u8db3");
@@ -638,14 +638,14 @@ public final class ItemMenu extends GameUtil
 						items.removeElementAt(li[0]);
 					}
 					int gold = item.sellPrice;
-					GameUtil.player.gold += gold;
+					GameUtil.hero.gold += gold;
 					GameUtil.showMessage("\u5356\u51fa\u6210\u529f");
 					return;
 				}
 				}
 				return;
 			case 7:
-				GameUtil.state = 21;
+				GameUtil.gameState = 21;
 				return;
 			}
 
@@ -673,7 +673,7 @@ public final class ItemMenu extends GameUtil
 	{
 		GameUtil.drawBox(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight,
 				0);
-		int titleWidth = GameResources.font.stringWidth(title) + 60;
+		int titleWidth = MenuText.font.stringWidth(title) + 60;
 		int titleHeight = GameUtil.lineHeight + 2;
 		GameUtil.drawBox(g, (GameUtil.screenWidth - titleWidth) / 2, 1,
 				titleWidth, titleHeight,
@@ -685,7 +685,7 @@ public final class ItemMenu extends GameUtil
 		int first = 0;
 		int boxHeight = GameUtil.lineHeight * 3 + 3;
 		int rows = (GameUtil.screenHeight - titleHeight
-				- boxHeight - (GameUtil.softkeys.cellHeight ) - 10)
+				- boxHeight - (GameUtil.softKeySprite.cellHeight ) - 10)
 				/ fontHeight;
 		// One row is held back from the computed count.
 		rows -= 1;
@@ -703,13 +703,13 @@ public final class ItemMenu extends GameUtil
 					first = (list.size() - rows);
 				}
 				GameUtil.drawImage(g, arrow, (GameUtil.screenWidth / 2),
-						4 + GameUtil.lineHeight + (GameUtil.tick % 2),
+						4 + GameUtil.lineHeight + (GameUtil.tickCount % 2),
 						3);
 			}
 			if (cursor < list.size() - rows / 2) {
 				GameUtil.drawImage(g, arrow, (GameUtil.screenWidth / 2),
 						4 + GameUtil.lineHeight + ss1
-								+ 3 + (GameUtil.tick % 2),
+								+ 3 + (GameUtil.tickCount % 2),
 						0);
 			}
 		}
@@ -782,8 +782,8 @@ public final class ItemMenu extends GameUtil
 						GameUtil.screenWidth - 90, y, 0);
 			}
 		}
-		String str4 = "\u91d1\u94b1\uff1a" + GameUtil.player.gold;
-		int id = GameResources.font.stringWidth(title) + 60;
+		String str4 = "\u91d1\u94b1\uff1a" + GameUtil.hero.gold;
+		int id = MenuText.font.stringWidth(title) + 60;
 		if (kind != 0) {
 			GameUtil.drawBox(g, (GameUtil.screenWidth - id) / 2,
 					(GameUtil.screenHeight - GameUtil.lineHeight - 8),
@@ -803,10 +803,10 @@ public final class ItemMenu extends GameUtil
 		// Any other value clears the list.
 		if ( menuIndex == 0 ) {
 			list = this.filterItems(6, 8, 2);
-			names = GameResources.potionActions;
+			names = MenuText.potionActions;
 		} else if ( menuIndex == 1 ) {
 			list = this.filterItems(-1,5,0);
-			names = GameResources.equipActions;
+			names = MenuText.equipActions;
 		} else {
 			list = null;
 		}
@@ -821,10 +821,10 @@ public final class ItemMenu extends GameUtil
 		{
 			GameUtil.drawBox(g,x -1, y +i*(frame.cellHeight+6),frame.cellWidth+10,frame.cellHeight+6,0x0);
 			frame.drawCell(g,	x + 2,y +i*(frame.cellHeight+6)+ 3, si[i] );
-			if (GameUtil.state == 14) {
+			if (GameUtil.gameState == 14) {
 				if (i == menuIndex) 
 				{
-					sMlt.activeGame.selector.draw(g, x,  y + i * (frame.cellHeight+6)+ 1 );
+					GameMidlet.activeGame.choiceMenu.drawAt(g, x,  y + i * (frame.cellHeight+6)+ 1 );
 				}
 			}
 		}
@@ -839,12 +839,12 @@ public final class ItemMenu extends GameUtil
 						beg = (list.size() - end);
 					}
 					GameUtil.drawImage(g, arrow, (GameUtil.screenWidth / 2),
-							boxY+offsetY+(GameUtil.tick % 2),
+							boxY+offsetY+(GameUtil.tickCount % 2),
 							3);
 				}
 				GameUtil.drawImage(g, arrow, (GameUtil.screenWidth / 2),
 						boxY+offsetY+93
-								+ (GameUtil.tick % 2),
+								+ (GameUtil.tickCount % 2),
 						0);
 			}
 		}
@@ -853,7 +853,7 @@ public final class ItemMenu extends GameUtil
 			GameUtil.drawBox(g,x+10 + frame.cellWidth, ty + i*(GameUtil.lineHeight+3), 
 					176-frame.cellWidth-34,GameUtil.lineHeight+2,0x0);
 			if (i == this.scroll - beg
-					&& (GameUtil.state == 15 || GameUtil.state == 16)) {
+					&& (GameUtil.gameState == 15 || GameUtil.gameState == 16)) {
 				GameUtil.drawBox(g, x+10 + frame.cellWidth,
 						ty + (GameUtil.lineHeight+4) * (this.scroll - beg),
 						176-frame.cellWidth-34,
@@ -867,18 +867,18 @@ public final class ItemMenu extends GameUtil
 					name = name + ":" + item2[2] + "\u4e2a";
 				}
 				if (i == this.scroll - beg
-						&& (GameUtil.state == 15 || GameUtil.state == 16)) {
+						&& (GameUtil.gameState == 15 || GameUtil.gameState == 16)) {
 					g.setColor( 0x00ff0000 );
 				} else {
 					g.setColor(0);
 				}
 				g.drawString(name, x+ 15+frame.cellWidth, ty + (GameUtil.lineHeight+4)*i + 2, 0);
-				if (GameUtil.state == 15) {
+				if (GameUtil.gameState == 15) {
 					GameUtil.drawImage(g,arrow,x+90+10+frame.cellWidth,ty + (GameUtil.lineHeight+4)* (this.scroll - beg) + 5,6);
 				}
 			}
 		}
-		if (GameUtil.state == 16) {
+		if (GameUtil.gameState == 16) {
 			if (names != null) {
 				GameUtil.drawBox(g, x+frame.cellWidth+ 74+10, ty + (GameUtil.lineHeight+4) * (this.scroll - beg),53, (GameUtil.lineHeight+3)<<1, 1);
 				GameUtil.drawBox(g, x+frame.cellWidth+74+10, ty + (GameUtil.lineHeight+4) * (this.scroll - beg+subIndex),
@@ -919,9 +919,9 @@ public final class ItemMenu extends GameUtil
 		g.setColor( 0x00000000 );
 		g.fillRect(x+1,y,55,96);
 		// Poses the shared player object for the preview. The pose is left set after drawing.
-		GameUtil.player.setAction(3);
-		GameUtil.player.direction = 1;
-		GameUtil.player.draw(g, x+25,
+		GameUtil.hero.setAnimation(3);
+		GameUtil.hero.direction = 1;
+		GameUtil.hero.drawAt(g, x+25,
 				y+60);
 		int textX = w + 1 + frame.cellWidth;
 		int blockHeight = frame.cellHeight+1;
@@ -935,7 +935,7 @@ public final class ItemMenu extends GameUtil
 					(y + blockHeight*i-2+1), 0);
 		}
 			
-		if (GameUtil.state == 12) {
+		if (GameUtil.gameState == 12) {
 			g.setColor( 0x0 );
 			
 			int id = this.tab;
@@ -963,7 +963,7 @@ public final class ItemMenu extends GameUtil
 				g.drawString("(\u786e\u5b9a\u952e\u8fdb\u5165)", boxX+8+2, boxY + offsetY + 105+GameUtil.lineHeight +2, 0);
 			}
 		
-			sMlt.activeGame.selector.draw(g,  w-2, y + blockHeight*this.tab -3 );
+			GameMidlet.activeGame.choiceMenu.drawAt(g,  w-2, y + blockHeight*this.tab -3 );
 		}
 	}
 
@@ -1015,14 +1015,14 @@ public final class ItemMenu extends GameUtil
 		// Modes 0 and 1 open the shop. Other modes only show a message, and return early without
 		// changing screenMode when skipHint is set.
 		if (this.mode < 2) {
-			GameUtil.state = 21;
+			GameUtil.gameState = 21;
 		} else {
-			if (GameUtil.skipHint) {
+			if (check) {
 				return;
 			}
 			GameUtil.showMessage("\u5f53\u4f60\u7b49\u7ea7\u5927\u4e8e60\u7684\u65f6\u5019\uff0c\u63091,3\u5c31\u53ef\u4ee5\u4f7f\u7528\u95ea\u7535\u5486\u54ee,\u70bc\u72f1\u706b\u6d772\u4e2a\u7956\u4f20\u6280\u80fd");
 		}
-		GameUtil.screenMode = 3;
+		GameUtil.transition = 3;
 	}
 
 	/**

@@ -55,8 +55,8 @@ public final class Projectile extends ChoiceMenu {
     private void initialize(int id, int index) {
         this.images = new Image[1];
         String name = dataLoader.getString(id, 0);
-        this.images[0] = ChoiceMenu.loadImage(new StringBuffer().append("/").append(name).append(".png").toString(), GameUtil.resources);
-        this.animData = ChoiceMenu.loadAnimation(new StringBuffer().append("/").append(name).append(".at").toString(), GameUtil.resources);
+        this.images[0] = ChoiceMenu.loadImage(new StringBuffer().append("/").append(name).append(".png").toString(), GameUtil.basicArchive);
+        this.animData = ChoiceMenu.loadAnimation(new StringBuffer().append("/").append(name).append(".at").toString(), GameUtil.basicArchive);
         this.kind = dataLoader.getByte(id, 1);
         this.mode = dataLoader.getByte(id, 2);
         this.health = dataLoader.getByte(id, 3);
@@ -185,8 +185,8 @@ public final class Projectile extends ChoiceMenu {
                     if (sprite.state == 0 && sprite.health > 0 && sprite.isVisible() && this.source.hitFrame) {
                         Enemy other = (Enemy) sprite;
                         if (other.typeId != 0 && other.kind % 10 == 1 && this.collidesWith(other)) {
-                            int damage = this.damage * GameUtil.playerStats.x;
-                            GameUtil.combat.damageEnemy(damage, other, 1);
+                            int damage = this.damage * GameUtil.effects.x;
+                            GameUtil.effects.damageEnemy(damage, other, 1);
                             if (this.mode == 2) {
                                 this.health = 0;
                             }
@@ -196,12 +196,12 @@ public final class Projectile extends ChoiceMenu {
                         }
                     }
                 }
-            } else if (this.collidesWith(GameUtil.player)) {
+            } else if (this.collidesWith(GameUtil.hero)) {
                 // A shot outside mode 2 stays alive and deals damage again on every update while
                 // it overlaps.
-                GameUtil.player.health -= this.damage;
-                if (GameUtil.player.health < 0) {
-                    GameUtil.player.health = 0;
+                GameUtil.hero.health -= this.damage;
+                if (GameUtil.hero.health < 0) {
+                    GameUtil.hero.health = 0;
                 }
                 if (this.mode == 2) {
                     this.health = 0;
@@ -212,6 +212,6 @@ public final class Projectile extends ChoiceMenu {
     }
 
     public final void render(Graphics graphics) {
-        this.drawAt(graphics, this.x + GameUtil.offsetX, this.y + GameUtil.offsetY);
+        this.drawAt(graphics, this.x + GameUtil.originX, this.y + GameUtil.originY);
     }
 }
