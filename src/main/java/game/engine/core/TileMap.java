@@ -133,13 +133,13 @@ public final class TileMap {
             return;
         }
         while (script != null && GameUtil.transition == 1 && GameUtil.gameState != 0) {
-            if (scriptLine >= script.size()) {
-                script = null;
-                return;
-            }
             // the intro text and the ending have closed: play goes on on the map
             if (GameUtil.gameState == 1 || GameUtil.gameState == 27) {
                 GameUtil.gameState = 10;
+            }
+            if (scriptLine >= script.size()) {
+                script = null;
+                return;
             }
             GameUtil.command = (String[]) script.elementAt(scriptLine++);
             GameMidlet.activeGame.runCommand(GameUtil.getInt(0));
