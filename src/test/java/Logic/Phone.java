@@ -36,6 +36,10 @@ final class Phone {
     static void press(int raw) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(raw);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(raw);
+        // the key reaches the game on the emulator's thread, unless a message box holds it back
+        for (int i = 0; i < 10 && !GameUtil.keyPending; i++) {
+            sleep(20);
+        }
         waitFor(new Check() {
             public boolean holds() {
                 return !GameUtil.keyPending;

@@ -1,0 +1,150 @@
+package Logic;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuAndShopTest {
+    static final int RED_POTION = 8, CAP = 0, HELMET = 1;
+
+    @BeforeClass
+    public static void inTown() {
+        Phone.toTitle();
+        GameMidlet.activeGame.mainMenuIndex = 0;
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(1);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(20);
+        while (GameUtil.gameState != 10 || GameUtil.slideBusy) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    /** The bag as ItemMenu saves it: {item id, equipped, count, extra} for each entry. */
+    static int[][] bag() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ItemMenu.save(new DataOutputStream(bytes));
+        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        int[][] items = new int[in.readByte()][4];
+        for (int i = 0; i < items.length; i++) {
+            for (int j = 0; j < 4; j++) {
+                items[i][j] = in.readInt();
+            }
+        }
+        return items;
+    }
+
+    /** Presses fire in the shop's list, then waits for its message to close. */
+    static void buyOrSell() {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return !GameUtil.slideBusy;
+            }
+        });
+    }
+
+    @Test
+    public void a_buyingSpendsGoldStacksPotionsAndNeedsEnoughGold() throws IOException {
+        GameUtil.itemMenu.openShop(0, false);
+        assertEquals(21, GameUtil.gameState);
+        Phone.press(Phone.FIRE);
+        assertEquals(22, GameUtil.gameState);
+        GameUtil.hero.gold = 100;
+        buyOrSell();
+        buyOrSell();
+        assertEquals(60, GameUtil.hero.gold);
+        assertEquals(1, bag().length);
+        assertEquals(RED_POTION, bag()[0][0]);
+        assertEquals(2, bag()[0][2]);
+        GameUtil.hero.gold = 10;
+        buyOrSell();
+        assertEquals(10, GameUtil.hero.gold);
+        assertEquals(2, bag()[0][2]);
+        GameUtil.hero.gold = 200;
+        for (int i = 0; i < 8; i++) {
+            buyOrSell();
+        }
+        assertEquals(9, bag()[0][2]);
+        assertEquals(1, bag()[1][2]);
+    }
+
+    @Test
+    public void b_sellingTakesOneFromAStackAndRemovesTheLast() throws IOException {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(22, GameUtil.gameState);
+        int gold = GameUtil.hero.gold;
+        buyOrSell();
+        assertEquals(gold + 10, GameUtil.hero.gold);
+        assertEquals(8, bag()[0][2]);
+        Phone.press(Phone.DOWN);
+        buyOrSell();
+        assertEquals(1, bag().length);
+        assertEquals(gold + 20, GameUtil.hero.gold);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(10, GameUtil.gameState);
+    }
+
+    @Test
+    public void c_aPotionAddsHealthUpToTheMaximum() throws IOException {
+        Enemy hero = GameUtil.hero;
+        hero.health = hero.maxHealth - 10;
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(11, GameUtil.gameState);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals(14, GameUtil.gameState);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals(16, GameUtil.gameState);
+        Phone.press(Phone.FIRE);
+        assertEquals(hero.maxHealth, hero.health);
+        assertEquals(7, bag()[0][2]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(10, GameUtil.gameState);
+    }
+
+    @Test
+    public void d_equippingNeedsTheLevelAndKeepsOneItemASlot() throws IOException {
+        GameUtil.itemMenu.openShop(1, false);
+        Phone.press(Phone.FIRE);
+        GameUtil.hero.gold = 1000;
+        buyOrSell();
+        Phone.press(Phone.DOWN);
+        buyOrSell();
+        assertEquals(HELMET, bag()[2][0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals(12, GameUtil.gameState);
+        Phone.press(Phone.FIRE);
+        assertEquals(13, GameUtil.gameState);
+        Phone.press(Phone.FIRE);
+        assertEquals(10, Effects.rangeBonus);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, Effects.rangeBonus);
+        GameUtil.hero.level = 3;
+        Phone.press(Phone.FIRE);
+        assertEquals(30, Effects.rangeBonus);
+        assertEquals(0, bag()[1][1]);
+        assertEquals(1, bag()[2][1]);
+    }
+}
