@@ -43,9 +43,11 @@ public class MenuAndShopTest {
         return items;
     }
 
-    /** Presses fire in the shop's list, then waits for its message to close. */
+    /** Presses fire in the shop's list, then closes its message. */
     static void buyOrSell() {
         Phone.press(Phone.FIRE);
+        // a key while the box slides cuts its hold short
+        Phone.press('0');
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
                 return !GameUtil.slideBusy;
