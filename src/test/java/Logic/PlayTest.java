@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -165,7 +166,7 @@ public class PlayTest {
         GameMenuScreen screen = GameMidlet.activeGame;
         screen.music.play();
         int state = GameUtil.gameState;
-        screen.suspendMusic();
+        ((GameView) Display.getDisplay(GameMidlet.instance).getCurrent()).hideNotify();
         assertEquals(-9, GameUtil.gameState);
         assertFalse(screen.music.playing);
         Phone.press('0');
