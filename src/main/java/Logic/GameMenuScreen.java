@@ -404,7 +404,7 @@ public final class GameMenuScreen extends GameCanvas {
 
         // Closing moves 4 pixels a frame down to 0, where the items become visible. Opening moves
         // 4 a frame until past the box height. It is then clamped, and the slide is marked
-        // introDone via transition 1 and slideBusy false.
+        // finished via transition 1 and slideBusy false.
         if (slideClosing) {
             slideOffset -= 4;
             if (slideOffset < 0) {
@@ -925,7 +925,7 @@ public final class GameMenuScreen extends GameCanvas {
                 tileMap.reset();
 
 
-                // The hero is added to the sprites before the map loads.
+                // The hero is added to the party before the map loads.
                 sprites.addElement(hero);
 
                 tileMap.loadMap(filename);

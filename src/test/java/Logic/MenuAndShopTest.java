@@ -18,15 +18,7 @@ public class MenuAndShopTest {
 
     @BeforeClass
     public static void inTown() {
-        Phone.toTitle();
-        GameMidlet.activeGame.mainMenuIndex = 0;
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(1);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForState(20);
-        while (GameUtil.gameState != 10 || GameUtil.slideBusy) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.newGame();
     }
 
     /** The bag as ItemMenu saves it: {item id, equipped, count, extra} for each entry. */

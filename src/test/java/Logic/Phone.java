@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import game.engine.core.GameData;
+
 /** Runs the MIDlet in MicroEmulator inside the test's JVM, and presses its keys. */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -30,6 +32,18 @@ final class Phone {
         start();
         press(RIGHT_SOFT);
         waitForState(-3);
+    }
+
+    /** A new game, played until its script has ended on the town's map. */
+    static void newGame() {
+        toTitle();
+        GameMidlet.activeGame.mainMenuIndex = 0;
+        press(FIRE);
+        waitForState(1);
+        press(RIGHT_SOFT);
+        while (GameUtil.gameState != 10 || GameUtil.slideBusy || GameData.getValue("rad") == 0) {
+            press(FIRE);
+        }
     }
 
     /** A tap: the key is released at once, before the loop's next tick. */

@@ -22,25 +22,10 @@ import game.engine.core.ResourceArchive;
 public class PlayTest {
     static Graphics g;
 
-    /** A new game, played until its script has ended on the town's map. */
     @BeforeClass
     public static void inTown() {
-        Phone.toTitle();
+        Phone.newGame();
         g = Image.createImage(176, 220).getGraphics();
-        GameMidlet.activeGame.mainMenuIndex = 0;
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(1);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForState(20);
-        while (GameUtil.gameState == 20) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitFor(new Phone.Check() {
-            public boolean holds() {
-                return GameData.getValue("rad") != 0;
-            }
-        });
-        Phone.waitForState(10);
     }
 
     static Enemy slimeBesideHero() {

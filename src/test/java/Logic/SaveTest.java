@@ -40,13 +40,7 @@ public class SaveTest {
         Phone.press(Phone.FIRE);
         assertEquals(-3, GameUtil.gameState);
 
-        screen.mainMenuIndex = 0;
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(1);
-        Phone.press(Phone.RIGHT_SOFT);
-        while (GameUtil.gameState != 10 || GameUtil.slideBusy || GameData.getValue("rad") == 0) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.newGame();
         Enemy hero = GameUtil.hero;
         hero.gold = 345;
         hero.level = 4;
