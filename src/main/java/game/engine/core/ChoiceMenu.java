@@ -1,5 +1,7 @@
 package game.engine.core;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -133,9 +135,9 @@ public class ChoiceMenu {
      */
     public static AnimData loadAnimation(String name, ResourceArchive archive) {
         String[] lines = ResourceArchive.readLines(name, archive);
-        java.util.Vector modules = new java.util.Vector();
-        java.util.Vector frames = new java.util.Vector();
-        java.util.Vector animations = new java.util.Vector();
+        Vector modules = new Vector();
+        Vector frames = new Vector();
+        Vector animations = new Vector();
         AnimData data = new AnimData();
         for (int l = 0; l < lines.length; l++) {
             String[] words = GameUtil.split(lines[l], ' ');

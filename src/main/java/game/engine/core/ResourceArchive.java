@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -64,7 +66,7 @@ public final class ResourceArchive {
 
     /** The lines of a UTF-8 text entry, without blank lines and '#' comments. */
     public static String[] readLines(String name, ResourceArchive archive) {
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         try {
             String text = new String(read(name, archive), "UTF-8");
             int start = 0;

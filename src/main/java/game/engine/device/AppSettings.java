@@ -16,8 +16,8 @@ public final class AppSettings {
 
         public DeviceInfo(MIDlet midlet, String appCode) {
             model = property(midlet, "Device-Model", "microedition.platform");
-            splashCount = Integer.parseInt(property(midlet, "Splash-Count", null).length() > 0
-                    ? property(midlet, "Splash-Count", null) : "1");
+            String splash = property(midlet, "Splash-Count", null);
+            splashCount = splash.length() > 0 ? Integer.parseInt(splash) : 1;
             aboutText = property(midlet, "MIDlet-Name", null) + "\n" + property(midlet, "MIDlet-Version", null)
                     + "\n" + property(midlet, "MIDlet-Vendor", null) + "\n" + appCode;
         }
