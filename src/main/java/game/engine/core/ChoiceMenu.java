@@ -177,7 +177,7 @@ public class ChoiceMenu {
         return data;
     }
 
-    private static int[] numbers(String[] words, int from) {
+    static int[] numbers(String[] words, int from) {
         int[] v = new int[words.length - from];
         for (int i = 0; i < v.length; i++) {
             v[i] = GameUtil.parseNumber(words[from + i]);

@@ -42,8 +42,7 @@ public final class ResourceArchive {
     }
 
     public Image getImage(String name) {
-        byte[] bytes = read(name, this);
-        return Image.createImage(bytes, 0, bytes.length);
+        return ChoiceMenu.loadImage(name, this);
     }
 
     /** The entry of the archive when it has one, else the jar's resource of that name; null if neither. */

@@ -105,12 +105,7 @@ public final class TileMap {
     }
 
     private static int[] numbers(String line) {
-        String[] words = GameUtil.split(line.trim(), ' ');
-        int[] v = new int[words.length];
-        for (int i = 0; i < v.length; i++) {
-            v[i] = GameUtil.parseNumber(words[i]);
-        }
-        return v;
+        return ChoiceMenu.numbers(GameUtil.split(line.trim(), ' '), 0);
     }
 
     /** Runs the script from its first command, from the map's archive or the jar. */
