@@ -136,16 +136,17 @@ public class GameUtil {
         return min + Math.abs(random.nextInt() % (max - min));
     }
 
+    private static final int[] boxFill = {0x5a3214, 0xe8d7a8, 0xc8a868, -1};
+    private static final int[] boxBorder = {0xffcc66, 0x8c5a28, 0x5a3214, 0xff0000};
+
     /** Styles: 0 dark panel, 1 light panel, 2 parchment, 3 the selection frame. */
     public static void drawBox(Graphics g, int x, int y, int w, int h, int style) {
-        int[] fill = {0x5a3214, 0xe8d7a8, 0xc8a868, -1};
-        int[] border = {0xffcc66, 0x8c5a28, 0x5a3214, 0xff0000};
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (fill[style] >= 0) {
-            g.setColor(fill[style]);
+        if (boxFill[style] >= 0) {
+            g.setColor(boxFill[style]);
             g.fillRect(x, y, w, h);
         }
-        g.setColor(border[style]);
+        g.setColor(boxBorder[style]);
         g.drawRect(x, y, w - 1, h - 1);
     }
 
