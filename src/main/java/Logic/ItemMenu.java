@@ -629,13 +629,16 @@ public final class ItemMenu extends GameUtil
 					int[] l = (int[]) items.elementAt(li[0]);
 					ItemData item = new ItemData(this, l[0]);
 					// A stack with more than one left loses one unit and stays listed. Otherwise
-					// the row leaves both the list and items.
+					// the row leaves items and the list is built again, so its indices hold.
 					if ((item.category == 7) && (l[2] > 1))
 					{
 						l[2] -= 1;
 					} else {
-						this.list.removeElementAt(this.cursor);
 						items.removeElementAt(li[0]);
+						this.list = filterItems(this.levelMin, this.levelMax, 0);
+						if ((list != null) && (this.cursor > (list.size() - 1))) {
+							this.cursor = (list.size() - 1);
+						}
 					}
 					int gold = item.sellPrice;
 					GameUtil.hero.gold += gold;
@@ -725,15 +728,7 @@ public final class ItemMenu extends GameUtil
 				if (kind == 2) {
 					it2 = (int[]) itInfo;
 				} else {
-					// Sold items shift items, so stale indices are skipped instead of drawn.
-					if (itInfo[0] < items.size()) {
-						it2 = ((int[]) items.elementAt(itInfo[0]));
-					} else {
-						it2 = null;
-					}
-				}
-				if (it2 == null) {
-					continue;
+					it2 = ((int[]) items.elementAt(itInfo[0]));
 				}
 				ItemData iItem = new ItemData(this, it2[0]);
 				int price = iItem.price;

@@ -73,7 +73,7 @@ public class MenuAndShopTest {
     }
 
     @Test
-    public void b_sellingTakesOneFromAStackAndRemovesTheLast() throws IOException {
+    public void b_sellingTakesOneFromAStackAndRemovesTheLastRowButNotTheOthers() throws IOException {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -86,6 +86,17 @@ public class MenuAndShopTest {
         buyOrSell();
         assertEquals(1, bag().length);
         assertEquals(gold + 20, GameUtil.hero.gold);
+        // the first row is still listed, under the cursor, and sells
+        buyOrSell();
+        assertEquals(7, bag()[0][2]);
+        assertEquals(gold + 30, GameUtil.hero.gold);
+        assertEquals(22, GameUtil.gameState);
+        final int tick = GameUtil.tickCount;
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return GameUtil.tickCount > tick;
+            }
+        });
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(10, GameUtil.gameState);
@@ -106,7 +117,7 @@ public class MenuAndShopTest {
         assertEquals(16, GameUtil.gameState);
         Phone.press(Phone.FIRE);
         assertEquals(hero.maxHealth, hero.health);
-        assertEquals(7, bag()[0][2]);
+        assertEquals(6, bag()[0][2]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
