@@ -517,6 +517,7 @@ public final class ItemMenu extends GameUtil
 						subMode = 1;
 					}
 					GameUtil.gameState = 22;
+					this.cursor = 0;
 					if (kind == 1) {
 						list = filterItems(levelMin, levelMax,
 								0);

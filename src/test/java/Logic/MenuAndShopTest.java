@@ -48,6 +48,32 @@ public class MenuAndShopTest {
     }
 
     @Test
+    public void a_afterBuyingTheSecondRowTheSellListSellsItAtOnce() throws IOException {
+        GameUtil.itemMenu.openShop(0, false);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        buyOrSell();
+        assertEquals(1, bag().length);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        int gold = GameUtil.hero.gold;
+        buyOrSell();
+        assertEquals(0, bag().length);
+        assertEquals(gold + 10, GameUtil.hero.gold);
+        assertEquals(22, GameUtil.gameState);
+        final int tick = GameUtil.tickCount;
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return GameUtil.tickCount > tick;
+            }
+        });
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(10, GameUtil.gameState);
+    }
+
+    @Test
     public void a_buyingSpendsGoldStacksPotionsAndNeedsEnoughGold() throws IOException {
         GameUtil.itemMenu.openShop(0, false);
         assertEquals(21, GameUtil.gameState);
