@@ -47,6 +47,20 @@ public class MenuAndShopTest {
         });
     }
 
+    /** The shop's list is still open and the game's loop still runs; then back to the map. */
+    static void stillInTheListThenLeave() {
+        assertEquals(22, GameUtil.gameState);
+        final int tick = GameUtil.tickCount;
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return GameUtil.tickCount > tick;
+            }
+        });
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(10, GameUtil.gameState);
+    }
+
     @Test
     public void a_afterBuyingTheSecondRowTheSellListSellsItAtOnce() throws IOException {
         GameUtil.itemMenu.openShop(0, false);
@@ -61,16 +75,7 @@ public class MenuAndShopTest {
         buyOrSell();
         assertEquals(0, bag().length);
         assertEquals(gold + 10, GameUtil.hero.gold);
-        assertEquals(22, GameUtil.gameState);
-        final int tick = GameUtil.tickCount;
-        Phone.waitFor(new Phone.Check() {
-            public boolean holds() {
-                return GameUtil.tickCount > tick;
-            }
-        });
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(10, GameUtil.gameState);
+        stillInTheListThenLeave();
     }
 
     @Test
@@ -116,16 +121,7 @@ public class MenuAndShopTest {
         buyOrSell();
         assertEquals(7, bag()[0][2]);
         assertEquals(gold + 30, GameUtil.hero.gold);
-        assertEquals(22, GameUtil.gameState);
-        final int tick = GameUtil.tickCount;
-        Phone.waitFor(new Phone.Check() {
-            public boolean holds() {
-                return GameUtil.tickCount > tick;
-            }
-        });
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(10, GameUtil.gameState);
+        stillInTheListThenLeave();
     }
 
     @Test
