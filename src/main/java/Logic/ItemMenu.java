@@ -589,8 +589,8 @@ public final class ItemMenu extends GameUtil
 						if(item.category == 7) // stackable item
 						{
 							boolean flag = false;
-							// There is no break, so every matching stack below maxStack gets one
-							// more. A new entry is added only when none had room.
+							// The first matching stack below maxStack gets one more. A new entry is
+							// added only when none had room.
 							for (int z = 0; z < items
 									.size(); z++) {
 								int[] its = (int[]) items.elementAt(z);
@@ -598,6 +598,7 @@ public final class ItemMenu extends GameUtil
 								if (item2.itemId == item.itemId && its[2] < item.maxStack) {
 									its[2] += 1;
 									flag = true;
+									break;
 								}
 							}
 							if (!flag) {

@@ -104,6 +104,23 @@ public class MenuAndShopTest {
     }
 
     @Test
+    public void a_sellingFromTheFullStackThenBuyingFillsOnlyThatStack() throws IOException {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        buyOrSell();
+        assertEquals(8, bag()[0][2]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        int gold = GameUtil.hero.gold;
+        buyOrSell();
+        assertEquals(gold - 20, GameUtil.hero.gold);
+        assertEquals(9, bag()[0][2]);
+        assertEquals(1, bag()[1][2]);
+    }
+
+    @Test
     public void b_sellingTakesOneFromAStackAndRemovesTheLastRowButNotTheOthers() throws IOException {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
