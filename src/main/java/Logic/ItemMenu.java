@@ -966,7 +966,7 @@ public final class ItemMenu extends GameUtil
 
 
 	/**
-	 * The count is written as one byte, and each entry writes all of its ints.
+	 * The count is written as one byte, read back unsigned, and each entry writes all of its ints.
 	 */
 	public static void save(DataOutputStream file) {
 		try {
@@ -989,7 +989,7 @@ public final class ItemMenu extends GameUtil
 	 */
 	public static void load(DataInputStream file) {
 		try {
-			int size = file.readByte();
+			int size = file.readUnsignedByte();
 			items.removeAllElements();
 			for (int i = 0; i < size; i++) {
 				int[] item = new int[4];

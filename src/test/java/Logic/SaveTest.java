@@ -13,10 +13,13 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import game.engine.core.GameData;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     static byte[] bag() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -29,6 +32,25 @@ public class SaveTest {
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
         return data;
+    }
+
+    /** The system menu's save, then back to the title. */
+    static void saveThenLeaveToTitle() {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(17, GameUtil.gameState);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return !GameUtil.slideBusy;
+            }
+        });
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(-3, GameUtil.gameState);
     }
 
     @Test
@@ -53,24 +75,9 @@ public class SaveTest {
         screen.runCommand(20);
         byte[] items = bag();
 
-        // the system menu's save, then back to the title
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        assertEquals(17, GameUtil.gameState);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        saveThenLeaveToTitle();
         assertTrue(GameMenuScreen.hasSaveData());
         assertEquals(2, record()[record().length - 1]);
-        Phone.waitFor(new Phone.Check() {
-            public boolean holds() {
-                return !GameUtil.slideBusy;
-            }
-        });
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertEquals(-3, GameUtil.gameState);
 
         hero.gold = 0;
         hero.level = 0;
@@ -89,5 +96,34 @@ public class SaveTest {
         assertArrayEquals(items, bag());
         screen.saveGame();
         assertEquals(2, record()[record().length - 1]);
+    }
+
+    @Test
+    public void bABagOfMoreThan127EntriesContinuesWhole() throws Exception {
+        // 127 caps, the most a signed count byte holds, then three more bought from the smith
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(127);
+        for (int i = 0; i < 127 * 4; i++) {
+            out.writeInt(i % 4 == 2 ? 1 : 0);
+        }
+        ItemMenu.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        GameUtil.itemMenu.openShop(1, false);
+        Phone.press(Phone.FIRE);
+        GameUtil.hero.gold = 1000;
+        for (int i = 0; i < 3; i++) {
+            MenuAndShopTest.buyOrSell();
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        byte[] items = bag();
+        assertEquals(130, items[0] & 0xFF);
+
+        saveThenLeaveToTitle();
+        ItemMenu.load(new DataInputStream(new ByteArrayInputStream(new byte[] {0})));
+        GameMidlet.activeGame.mainMenuIndex = 1;
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(20);
+        assertArrayEquals(items, bag());
     }
 }
