@@ -196,8 +196,8 @@ public final class Projectile extends ChoiceMenu {
                         }
                     }
                 }
-            } else if (this.collidesWith(GameUtil.hero)) {
-                // A shot outside mode 2 stays alive and deals damage again on every update while
+            } else if (this.source.hitFrame && this.collidesWith(GameUtil.hero)) {
+                // A shot outside mode 2 stays alive and deals damage again on each hit frame while
                 // it overlaps.
                 GameUtil.hero.health -= this.damage;
                 if (GameUtil.hero.health < 0) {
