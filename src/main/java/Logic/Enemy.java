@@ -416,7 +416,7 @@ public final class Enemy extends ChoiceMenu {
                 // sprite.
                 text[3] = text[3] - 6;
                 if (text[3] >= sy - 30) continue;
-                this.floatingTexts.removeElementAt(i);
+                this.floatingTexts.removeElementAt(i--);
             }
         }
     }

@@ -169,6 +169,7 @@ public final class GameMenuScreen extends GameCanvas {
                 // mirrored in the other, or every later field shifts.
                 RecordStore rs = RecordStore.openRecordStore("LXS_sevenI", true);
                 ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
+                rs.closeRecordStore();
                 DataInputStream dis = new DataInputStream(bais);
                 gameData.load(dis);
                 TileMap.load(dis);
@@ -186,7 +187,6 @@ public final class GameMenuScreen extends GameCanvas {
                 scr.selectSlot(scr.slot, false);
 
 
-                rs.closeRecordStore();
                 dis.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -847,15 +847,17 @@ public final class GameMenuScreen extends GameCanvas {
 
             dos.writeByte(slot);
             RecordStore rs = RecordStore.openRecordStore("LXS_sevenI", true);
-            if (rs.getNumRecords() > 0) {
-                // Only record 1 is ever used. A new store's first addRecord gets ID 1, which is
-                // the record initGame and setRecord rely on.
-                rs.setRecord(1, bos.toByteArray(), 0, bos.toByteArray().length);
-            } else {
-                rs.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+            try {
+                if (rs.getNumRecords() > 0) {
+                    // Only record 1 is ever used. A new store's first addRecord gets ID 1, which
+                    // is the record initGame and setRecord rely on.
+                    rs.setRecord(1, bos.toByteArray(), 0, bos.toByteArray().length);
+                } else {
+                    rs.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-
-            rs.closeRecordStore();
 
             dos.close();
             bos.close();
@@ -891,7 +893,7 @@ public final class GameMenuScreen extends GameCanvas {
         tileMap.backBuffer = null;
 
         if (platform == targetPlatform) {
-            Runtime.getRuntime().freeMemory();
+            System.gc();
 
         }
         resetScreen();
@@ -1114,7 +1116,7 @@ public final class GameMenuScreen extends GameCanvas {
         // matching the soft-key swap.
         if (platform == targetPlatform && !AppSettings.DeviceInfo.model.equals("K1")) {
             g.drawString(right, 5, screenHeight - lineHeight, 0);
-            g.drawString(left, (screenWidth - 5) - textWidth(right), screenHeight - lineHeight, 0);
+            g.drawString(left, (screenWidth - 5) - textWidth(left), screenHeight - lineHeight, 0);
         } else {
             g.drawString(left, 5, screenHeight - lineHeight, 0);
             g.drawString(right, (screenWidth - 5) - textWidth(right), screenHeight - lineHeight, 0);

@@ -184,7 +184,7 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     // Final position
                     if (screen.counterValue >= 25) {
-                        g.drawImage(screen.logoImages[4], logoX + 13, logoY + 87, 0);
+                        g.drawImage(screen.logoImages[4], logoX + 13, logoY + 77, 0);
                         g.drawImage(screen.logoImages[2], logoX + 13 + 50, logoY + 83, 0);
                         g.drawImage(screen.logoImages[3], logoX + 13 + 103, logoY + 83, 0);
                     }
