@@ -300,7 +300,7 @@ public final class Enemy extends ChoiceMenu {
                     break;
                 }
                 case 2: {
-                    // Attacks start only on frames where frameCount % turnInterval is 0.
+                    // Attacks start only on frames where tickCount % turnInterval is 0.
                     self.setState((byte)2);
                     break;
                 }

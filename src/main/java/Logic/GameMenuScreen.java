@@ -220,25 +220,25 @@ public final class GameMenuScreen extends GameCanvas {
         pointerX = x;
         pointerY = y;
 
-        // In state 10 only the bottom-right 40x40 corner acts, and it goes to scene 6. In other
-        // states, bottom-left goes to 6 and bottom-right goes to 7.
+        // In state 10 only the bottom-right 40x40 corner acts, and it presses key 6. In other
+        // states, bottom-left presses 6 and bottom-right presses 7.
         if (gameState == 10) {
 
             Effects.onPointer(x, y);
 
 
             if (isPointerIn(screenWidth - 40, screenHeight - 40, 40, 40)) {
-                gotoScene(6);
+                pressKey(6);
             }
         } else {
 
 
             if (isPointerIn(0, screenHeight - 40, 40, 40)) {
-                gotoScene(6);
+                pressKey(6);
             }
 
             if (isPointerIn(screenWidth - 40, screenHeight - 40, 40, 40)) {
-                gotoScene(7);
+                pressKey(7);
             }
         }
 
@@ -265,11 +265,10 @@ public final class GameMenuScreen extends GameCanvas {
         return false;
     }
 
-    public static void gotoScene(int nextState) {
-        // New scene data is loaded only when no slide is running. The timer below is set either
-        // way.
-        if (slideBusy == false) {
-            keyCode = loadData(nextState);
+    public static void pressKey(int raw) {
+        // A key is taken only when no message box is sliding. The timer below is set either way.
+        if (!slideBusy) {
+            keyCode = mapKey(raw);
             keyPending = true;
         }
 
@@ -927,7 +926,7 @@ public final class GameMenuScreen extends GameCanvas {
                 tileMap.reset();
 
 
-                // The hero is added to the party before the map loads.
+                // The hero is added to the sprites before the map loads.
                 sprites.addElement(hero);
 
                 tileMap.loadMap(filename);

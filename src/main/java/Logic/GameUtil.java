@@ -244,7 +244,7 @@ public class GameUtil {
      * Maps a raw key code to the game's codes: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 left soft,
      * 7 right soft; the digits keep their codes. A direction also marks its key as held.
      */
-    public static int loadData(int raw) {
+    public static int mapKey(int raw) {
         int code = raw;
         switch (raw) {
             case -1: code = 1; break;

@@ -240,7 +240,7 @@ public final class GameView extends Canvas implements Runnable {
                     // only the title is drawn.
                     switch (screen.mainMenuIndex) {
                         case 2:
-                            // The help text depends on the device model and on keyLayout. The
+                            // The help text depends on the device model and on platform. The
                             // texts differ in which soft key is described for each role.
                             if (AppSettings.DeviceInfo.model.equals("W958c")) {
                                 lines = GameCanvas.wrapText("\u70b9\u51fb\u53f3\u4e0b\u89d2:\u7cfb\u7edf\u83dc\u5355\n2,4,6,8\u79fb\u52a8\n5\u952e\u653b\u51fb\n\n\u83dc\u5355\u64cd\u4f5c:\u70b9\u51fb\u5de6\u4e0b\u89d2\u786e\u5b9a\uff0c\u53f3\u4e0b\u89d2\u8fd4\u56de",
@@ -276,7 +276,7 @@ public final class GameView extends Canvas implements Runnable {
                             g.drawString(lines[i], 5, 5 + GameCanvas.lineHeight + i * GameCanvas.lineHeight, 0);
                         }
                     }
-                    // Only one soft-key icon is drawn, in the corner that keyLayout assigns to it:
+                    // Only one soft-key icon is drawn, in the corner that platform assigns to it:
                     // left when the layout is swapped, right otherwise.
                     if (GameCanvas.platform == GameCanvas.targetPlatform) {
                         GameCanvas.softKeySprite.drawCell(g, 2, GameCanvas.screenHeight - GameCanvas.softKeySprite.cellHeight - 4,
@@ -420,7 +420,7 @@ public final class GameView extends Canvas implements Runnable {
                         if (screen.introClosing) {
                             screen.introBoxSize -= 3;
                             // The box shrinks 3 per paint until it goes negative. The next paint
-                            // then sees introDone and sets advance.
+                            // then sees introDone and sets transition.
                             if (screen.introBoxSize < 0) {
                                 screen.introDone = true;
                                 screen.talking = false;
@@ -513,9 +513,9 @@ public final class GameView extends Canvas implements Runnable {
                     } else if (GameCanvas.originX < GameCanvas.tileMap.offsetX) {
                         GameCanvas.tileMap.scroll(3, GameCanvas.tileMap.scrollStep);
                     }
-                    // Horizontal scrolling stops when viewX and targetX fall in the same
-                    // scrollStep bucket. With a step of 8, viewX 17 and targetX 23 both give 2, so
-                    // X may end up to step-1 px off.
+                    // Horizontal scrolling stops when originX and tileMap.offsetX fall in the same
+                    // scrollStep bucket. With a step of 8, 17 and 23 both give 2, so X may end up
+                    // to step-1 px off.
                     if (GameCanvas.originX / GameCanvas.tileMap.scrollStep
                             == GameCanvas.tileMap.offsetX / GameCanvas.tileMap.scrollStep) {
                         if (GameCanvas.originY > GameCanvas.tileMap.offsetY) {
@@ -524,8 +524,8 @@ public final class GameView extends Canvas implements Runnable {
                             GameCanvas.tileMap.scroll(1, GameCanvas.tileMap.scrollStep);
                         }
                         // Unlike X, the vertical leg needs an exact match before returning to
-                        // state 10, so targetY must be reachable from viewY in whole steps of
-                        // scrollStep.
+                        // state 10, so tileMap.offsetY must be reachable from originY in whole
+                        // steps of scrollStep.
                         if (GameCanvas.originY == GameCanvas.tileMap.offsetY) {
                             GameCanvas.transition = 1;
                             GameCanvas.gameState = 10;
@@ -604,9 +604,9 @@ public final class GameView extends Canvas implements Runnable {
                 GameCanvas.tickCount++; // game tick
             }
             
-            // animation frame updates
+            // the tapped move's countdown
             if (GameCanvas.effects != null) {
-                // animator.frames counts down by one per tick and is floored at 0.
+                // effects.frames counts down by one per tick and is floored at 0.
                 GameCanvas.effects.frames--;
                 if (GameCanvas.effects.frames < 1) {
                     GameCanvas.effects.frames = 0;
@@ -803,7 +803,7 @@ public final class GameView extends Canvas implements Runnable {
                         // These models swap the soft keys for opening the menu
                         switch (GameCanvas.keyCode) {
                             // On the listed models the roles of keys 6 and 7 are exchanged for
-                            // opening the menu. Neither key reaches the animator in this state.
+                            // opening the menu. Neither key reaches effects in this state.
                             case 6:
                                 if (!AppSettings.DeviceInfo.model.equals("S700") && !AppSettings.DeviceInfo.model.equals("K700")
                                         && !AppSettings.DeviceInfo.model.equals("K790") && !AppSettings.DeviceInfo.model.equals("W958")) {
@@ -817,7 +817,7 @@ public final class GameView extends Canvas implements Runnable {
                                 }
                                 break;
                             default:
-                                // All other keys in state 10 go to the animator.
+                                // All other keys in state 10 go to effects.
                                 GameCanvas.effects.handleKey();
                                 break;
                         }
@@ -1066,8 +1066,8 @@ public final class GameView extends Canvas implements Runnable {
                             case 5:
                             case 6:
                             case 53: {
-                                // Confirming always recentres levelSelector before acting on the
-                                // chosen entry.
+                                // Confirming always restores half of the hero's health before
+                                // acting on the chosen entry.
                                 GameCanvas.hero.health = GameCanvas.hero.maxHealth / 2;
                                 switch (GameCanvas.menuIndex) {
                                     case 0: {
@@ -1099,7 +1099,7 @@ public final class GameView extends Canvas implements Runnable {
                         break;
                     }
                     default: {
-                        // Every state without its own case sends keys to listView.update,
+                        // Every state without its own case sends keys to itemMenu.handleKey,
                         // including the splash, logo and loading states. Only states above 90 go
                         // to sceneView.
                         if (GameCanvas.gameState > 90) {
@@ -1151,8 +1151,8 @@ public final class GameView extends Canvas implements Runnable {
     // ==================== INPUT HANDLING ====================
     
     public final void keyPressed(int keyCode) {
-        // All key input is routed through GameMenuScreen.gotoScene.
-        GameMenuScreen.gotoScene(keyCode);
+        // All key input is routed through GameMenuScreen.pressKey.
+        GameMenuScreen.pressKey(keyCode);
     }
     
     protected final void keyReleased(int event) {

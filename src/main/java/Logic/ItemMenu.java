@@ -1005,16 +1005,16 @@ public final class ItemMenu extends GameUtil
 		}
 	}
 	
-	public final void openShop(int mode, boolean check) {
+	public final void openShop(int mode, boolean skipHint) {
 		this.mode = (byte) mode;
 		this.tabIndex = 0;
 		this.cursor = 0;
 		// Modes 0 and 1 open the shop. Other modes only show a message, and return early without
-		// changing screenMode when skipHint is set.
+		// changing transition when skipHint is set.
 		if (this.mode < 2) {
 			GameUtil.gameState = 21;
 		} else {
-			if (check) {
+			if (skipHint) {
 				return;
 			}
 			GameUtil.showMessage("\u5f53\u4f60\u7b49\u7ea7\u5927\u4e8e60\u7684\u65f6\u5019\uff0c\u63091,3\u5c31\u53ef\u4ee5\u4f7f\u7528\u95ea\u7535\u5486\u54ee,\u70bc\u72f1\u706b\u6d772\u4e2a\u7956\u4f20\u6280\u80fd");

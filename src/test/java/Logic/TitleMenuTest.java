@@ -64,24 +64,24 @@ public class TitleMenuTest {
     public void rawKeysMapToTheGameCodes() {
         int[][] map = {{-1, 1}, {-2, 2}, {-3, 3}, {-4, 4}, {-5, 5}, {-6, 6}, {-7, 7}, {'0', 48}, {'9', 57}};
         for (int i = 0; i < map.length; i++) {
-            assertEquals(map[i][1], GameUtil.loadData(map[i][0]));
+            assertEquals(map[i][1], GameUtil.mapKey(map[i][0]));
         }
         GameUtil.platform = GameUtil.targetPlatform;
-        assertEquals(7, GameUtil.loadData(-6));
-        assertEquals(6, GameUtil.loadData(-7));
+        assertEquals(7, GameUtil.mapKey(-6));
+        assertEquals(6, GameUtil.mapKey(-7));
         GameUtil.platform = 0;
     }
 
     @Test
     public void aKeyIsIgnoredWhileTheMessageBoxSlides() {
-        GameMenuScreen.gotoScene(-1);
+        GameMenuScreen.pressKey(-1);
         assertEquals(1, GameUtil.keyCode);
         GameUtil.keyPending = false;
         GameUtil.slideBusy = true;
-        GameMenuScreen.gotoScene(-4);
+        GameMenuScreen.pressKey(-4);
         assertFalse(GameUtil.keyPending);
         GameUtil.slideBusy = false;
-        GameMenuScreen.gotoScene(-4);
+        GameMenuScreen.pressKey(-4);
         assertTrue(GameUtil.keyPending);
         assertEquals(4, GameUtil.keyCode);
         Phone.sleep(300);
