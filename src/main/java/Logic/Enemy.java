@@ -86,7 +86,6 @@ public final class Enemy extends ChoiceMenu {
         // Sound paths become null when the resource list lacks them, so users must check for null.
         if (GameUtil.basicArchive != null && GameUtil.basicArchive.indexOf(this.soundPath) < 0) this.soundPath = null;
         if (GameUtil.basicArchive != null && GameUtil.basicArchive.indexOf(this.deathSoundPath) < 0) this.deathSoundPath = null;
-        Object temp = null;
         String animFile = new StringBuffer().append("/").append(dataLoader.getString(this.typeId, 1)).append(".at").toString();
         for (int i = 0; i < frames.length; i++) {
             frames[i] = new StringBuffer().append("/").append(frames[i]).append(".png").toString();
@@ -513,7 +512,6 @@ public final class Enemy extends ChoiceMenu {
             return false;
         }
 
-        Object temp = null;
         for (int m = 0; m < GameUtil.sprites.size(); m++) {
             ChoiceMenu sprite = (ChoiceMenu) GameUtil.sprites.elementAt(m);
             if (sprite.state == 0 && sprite.health > 0 && sprite.isVisible()) {
@@ -543,8 +541,7 @@ public final class Enemy extends ChoiceMenu {
     public final int tileIndex(int direction, int speed) {
         int nx = this.x;
         int ny = this.y;
-        int direction2 = direction;
-        switch (direction2) {
+        switch (direction) {
             case 0: {
                 ny -= speed;
                 break;

@@ -152,8 +152,6 @@ public final class GameMenuScreen extends GameCanvas {
             titleBarSprite = new SpriteSheet(this, titleBarImg, 52, 6);
         }
 
-        tileMap = null;
-
         tileMap = new TileMap();
         basicArchive = new ResourceArchive("/Basic.z1");
         gameData = new GameData();
@@ -258,11 +256,7 @@ public final class GameMenuScreen extends GameCanvas {
      * pressed position stored by onPointerPressed.
      */
     public static boolean isPointerIn(int x, int y, int w, int h) {
-        if ((pointerX >= x) && (pointerX <= x + w) && (pointerY >= y) && (pointerY <= y + h)) {
-            return true;
-        }
-
-        return false;
+        return pointerX >= x && pointerX <= x + w && pointerY >= y && pointerY <= y + h;
     }
 
     public static void pressKey(int raw) {
@@ -286,7 +280,6 @@ public final class GameMenuScreen extends GameCanvas {
             music.pause();
         }
 
-        music = null;
         music = new MidiPlayer("/res/bg0.mid");
 
         if (playing) {
@@ -300,7 +293,6 @@ public final class GameMenuScreen extends GameCanvas {
 
         cachedImage = null;
         logoImages = null;
-        cachedImage = null;
         gameState = -3;
     }
 
@@ -825,13 +817,12 @@ public final class GameMenuScreen extends GameCanvas {
             DataOutputStream dos = new DataOutputStream(bos);
             gameData.save(dos);
 
-            DataOutputStream out = dos;
             try {
 
                 // A failure writing these two ints is swallowed here, and the rest of the save
                 // goes on.
-                out.writeInt(originX);
-                out.writeInt(originY);
+                dos.writeInt(originX);
+                dos.writeInt(originY);
             } catch (Exception ex) {
             }
 
@@ -840,8 +831,7 @@ public final class GameMenuScreen extends GameCanvas {
 
             // ten reserved ints
             for (int i = 0; i < 10; i++) {
-                int data = 1;
-                dos.writeInt(data);
+                dos.writeInt(1);
             }
 
             dos.writeByte(slot);
@@ -874,11 +864,7 @@ public final class GameMenuScreen extends GameCanvas {
             // Opening with create=true makes the store if it is absent. An empty store, or any
             // exception, gives false.
             RecordStore rs = RecordStore.openRecordStore("LXS_sevenI", true);
-            if (rs.getNumRecords() > 0) {
-                result = true;
-            } else {
-                result = false;
-            }
+            result = rs.getNumRecords() > 0;
 
             rs.closeRecordStore();
         } catch (Exception ex) {
@@ -1065,18 +1051,18 @@ public final class GameMenuScreen extends GameCanvas {
         if (baseX * TileMap.tileWidth <= screenWidth / 2) {
             tileMap.offsetX = 0;
         } else if (baseX * TileMap.tileWidth > TileMap.mapWidth * TileMap.tileWidth - screenWidth) {
-            tileMap.offsetX = -TileMap.mapWidth * TileMap.tileWidth + screenWidth - (TileMap.mapWidth * TileMap.tileWidth + screenWidth) % (int) interpolationSteps;
+            tileMap.offsetX = -TileMap.mapWidth * TileMap.tileWidth + screenWidth - (TileMap.mapWidth * TileMap.tileWidth + screenWidth) % interpolationSteps;
 
         } else {
             // The offset is snapped to originX plus a whole multiple of the step, so stepping from
             // the origin lands exactly on it. For example, origin 0, target -100 and step 8 give
             // -96. The step must be nonzero.
-            tileMap.offsetX = originX + ((-baseX * TileMap.tileWidth + screenWidth / 2 - originX) / (int) interpolationSteps) * (int) interpolationSteps;
+            tileMap.offsetX = originX + ((-baseX * TileMap.tileWidth + screenWidth / 2 - originX) / interpolationSteps) * interpolationSteps;
 
         }
 
         if (baseY * TileMap.tileHeight <= screenHeight / 2) {
-            tileMap.offsetY = originY % (int) interpolationSteps;
+            tileMap.offsetY = originY % interpolationSteps;
         } else if (baseY * TileMap.tileHeight >= TileMap.mapHeight * TileMap.tileHeight - screenHeight) {
             tileMap.offsetY = -(TileMap.mapHeight - 1) * TileMap.tileHeight + screenHeight + screenHeight / 3;
         } else {
@@ -1084,7 +1070,7 @@ public final class GameMenuScreen extends GameCanvas {
 
         }
         // The same snap is applied to whichever vertical branch was taken.
-        tileMap.offsetY = originY + ((tileMap.offsetY - originY) / (int) interpolationSteps) * (int) interpolationSteps;
+        tileMap.offsetY = originY + ((tileMap.offsetY - originY) / interpolationSteps) * interpolationSteps;
 
         // The center tile comes from the current origin, not from the new target offset.
         tileMap.centerTileX = Math.abs(originX / TileMap.tileWidth) + tileMap.viewWidth / 2;

@@ -1172,9 +1172,8 @@ public final class GameView extends Canvas implements Runnable {
     
     public final void pointerDragged(int pX, int pY) {
         // A drag is handled as a fresh press at the new position after clearing the flags.
-        GameMenuScreen gameMenu = GameMidlet.activeGame;
         GameMenuScreen.resetFlags();
-        gameMenu.onPointerPressed(pX, pY);
+        GameMidlet.activeGame.onPointerPressed(pX, pY);
     }
     
     public final void hideNotify() {
