@@ -27,7 +27,7 @@ public final class Effects {
     // counts down a tick at a time in the loop: a tapped direction moves the hero while above 0
     public int frames;
     // the multiplier of the hero's shots, and the luck that raises the bonus-hit rate
-    public int x = 1;
+    public int shotMultiplier = 1;
     public int luck;
 
     private int captionType = -1;
@@ -197,8 +197,8 @@ public final class Effects {
             h.level++;
             h.maxHealth += 100;
             h.health = h.maxHealth;
-            h.hpStart += 30;
-            h.baseHp = h.hpStart;
+            h.maxMp += 30;
+            h.mp = h.maxMp;
             h.armor += 15;
             h.range += 10;
             h.attackPower += 15;
@@ -288,7 +288,7 @@ public final class Effects {
 
     public void save(DataOutputStream out) throws IOException {
         Enemy h = GameUtil.hero;
-        int[] values = {h.level, h.health, h.maxHealth, h.baseHp, h.hpStart, h.reward, h.gold, h.armor, h.range,
+        int[] values = {h.level, h.health, h.maxHealth, h.mp, h.maxMp, h.reward, h.gold, h.armor, h.range,
                 h.attackPower, armorBonus, rangeBonus, attackBonus};
         for (int i = 0; i < values.length; i++) {
             out.writeInt(values[i]);
@@ -300,8 +300,8 @@ public final class Effects {
         h.level = (short) in.readInt();
         h.health = in.readInt();
         h.maxHealth = in.readInt();
-        h.baseHp = in.readInt();
-        h.hpStart = in.readInt();
+        h.mp = in.readInt();
+        h.maxMp = in.readInt();
         h.reward = in.readInt();
         h.gold = in.readInt();
         h.armor = in.readInt();

@@ -36,10 +36,10 @@ public final class Enemy extends ChoiceMenu {
     public byte aiState;
     public byte aiTimer;
     public int attackPower;
-    public int baseHp;
+    public int mp;
     public int maxHealth;
     private int initialHealth;
-    public int hpStart;
+    public int maxMp;
     public int reward;
     public int gold;
     public int armor;
@@ -103,9 +103,9 @@ public final class Enemy extends ChoiceMenu {
         }
         this.y = 0;
         this.x = 0;
-        // At level 2 this gives baseHp 150, range 135, armor 30 and health +156. At level 12 it
+        // At level 2 this gives mp 150, range 135, armor 30 and health +156. At level 12 it
         // gives armor 195 and health +871.
-        this.baseHp = 50 * (this.level + 1);
+        this.mp = 50 * (this.level + 1);
         this.range = 45 * (this.level + 1);
         if (this.level > 50) {
             this.armor += 35 * (this.level + 1);
@@ -140,7 +140,7 @@ public final class Enemy extends ChoiceMenu {
         // setState uses this as a modulus, so it must stay nonzero.
         this.turnInterval = (byte)GameUtil.randomRange(this.turnInterval, this.turnInterval + 5);
         this.maxHealth = this.health;
-        this.hpStart = this.baseHp;
+        this.maxMp = this.mp;
         if (this.typeId != 0) {
             // With health 156, armor 30 and range 135 at level 2, this gives 321 / 12 + 2 = 28.
             this.reward = (this.health + this.armor + this.range) / 12 + this.level;

@@ -30,18 +30,18 @@ public final class GameMenuScreen extends GameCanvas {
 
     public ChoiceMenu choiceMenu;
 
-    private String dialogText;
+    private String speakerName;
     public String[] dialogLines;
     public int lineIndex;
     public int charCount;
     boolean textDone = false;
-    public String speakerName;
+    public String introText;
     boolean talking;
     boolean introClosing;
     boolean introDone;
     int introBoxSize = 0;
     int introScrollOffset = 0;
-    public boolean speakerLevel;
+    public boolean unskippable;
     private int slot;
     private String wrappedText = "";
     private DataTable textTable;
@@ -425,7 +425,7 @@ public final class GameMenuScreen extends GameCanvas {
     public final void paintDialog(Graphics g) {
 
 
-        int textWidth = GameCanvas.textWidth(dialogText);
+        int textWidth = GameCanvas.textWidth(speakerName);
 
         int nameTagH = lineHeight + 6;
         int dialogY = screenHeight - ((lineHeight << 1) + 6) - 2;
@@ -434,7 +434,7 @@ public final class GameMenuScreen extends GameCanvas {
 
 
         drawBox(g, 2, nameY - 2, textWidth + 20, nameTagH, 1);
-        drawText(g, dialogText, 11, nameY + 3, 16575715, 5310036, 0);
+        drawText(g, speakerName, 11, nameY + 3, 16575715, 5310036, 0);
 
 
 
@@ -500,8 +500,8 @@ public final class GameMenuScreen extends GameCanvas {
 
         Graphics g2 = g;
         GameMenuScreen scr = this;
-        int[] i1 = new int[]{hero.health, hero.baseHp, hero.reward};
-        int[] i2 = new int[]{hero.maxHealth, hero.hpStart, Effects.getCapacity() + 1};
+        int[] i1 = new int[]{hero.health, hero.mp, hero.reward};
+        int[] i2 = new int[]{hero.maxHealth, hero.maxMp, Effects.getCapacity() + 1};
 
         for (int i = 0, iBarWidth; i < 3; i++) {
 
@@ -667,9 +667,9 @@ public final class GameMenuScreen extends GameCanvas {
 
                 int iStatUnitHeight = scr.itemSprite.cellHeight + 4;
                 int statX = x + 48;
-                int[] iX2 = new int[]{hero.level, hero.health, hero.baseHp, hero.reward};
+                int[] iX2 = new int[]{hero.level, hero.health, hero.mp, hero.reward};
                 // Level is shown against a fixed maximum of 100.
-                int[] iY2 = new int[]{100, hero.maxHealth, hero.hpStart, Effects.getCapacity()};
+                int[] iY2 = new int[]{100, hero.maxHealth, hero.maxMp, Effects.getCapacity()};
 
                 for (int i = 0; i < iX2.length; i++) {
                     scr.itemSprite.drawCell(g2, statX, y + iStatUnitHeight * i, i);
@@ -938,7 +938,7 @@ public final class GameMenuScreen extends GameCanvas {
 
                 lineIndex = 0;
 
-                dialogText = Enemy.dataLoader.getString(textId, 0);
+                speakerName = Enemy.dataLoader.getString(textId, 0);
                 // The message is wrapped to the screen width less two character widths, and shown
                 // from its first line.
                 dialogLines = wrapText(msg, screenWidth - (charWidth << 1));
@@ -972,9 +972,9 @@ public final class GameMenuScreen extends GameCanvas {
 
             case 17:
 
-                speakerName = getText(1);
+                introText = getText(1);
 
-                speakerLevel = getBoolean(2);
+                unskippable = getBoolean(2);
 
                 // The talk flags and step counters are reset so each conversation starts from its
                 // first step.

@@ -411,7 +411,7 @@ public final class GameView extends Canvas implements Runnable {
                     if (screen.introDone) {
                         GameCanvas.transition = 1;
                     }
-                    String[] lines = GameCanvas.wrapText(screen.speakerName, GameCanvas.screenWidth - GameCanvas.charWidth * 3);
+                    String[] lines = GameCanvas.wrapText(screen.introText, GameCanvas.screenWidth - GameCanvas.charWidth * 3);
                     // The box grows by 3 per paint until it passes 2*lineHeight, and text is drawn
                     // only on paints where that happens. The scroll offset grows by 2 on every
                     // paint from the start, including while the box is still opening.
@@ -453,9 +453,9 @@ public final class GameView extends Canvas implements Runnable {
                         }
                     }
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    // The skip label is shown under the same speakerLevel condition that enables
+                    // The skip label is shown under the same unskippable condition that enables
                     // key 7 in state 1 of the run loop.
-                    if (!screen.speakerLevel) {
+                    if (!screen.unskippable) {
                         if (GameCanvas.platform == GameCanvas.targetPlatform) {
                             g.drawString("\u8df3\u8fc7", GameCanvas.charWidth,
                                     GameCanvas.screenHeight - GameCanvas.lineHeight - GameCanvas.lineHeight / 2, 0);
@@ -787,7 +787,7 @@ public final class GameView extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        if (!screen.speakerLevel) {
+                        if (!screen.unskippable) {
                             switch (GameCanvas.keyCode) {
                                 case 7: {
                                     GameCanvas.transition = 1;

@@ -14,7 +14,7 @@ public final class ItemData {
     public int price;
     public int sellPrice;
     public int hpBonus;
-    public int spBonus;
+    public int mpBonus;
     private String description;
 
     public ItemData(ItemMenu menu, int id) {
@@ -26,7 +26,7 @@ public final class ItemData {
         price = menu.ui.getInt(id, 5);
         sellPrice = menu.ui.getInt(id, 6);
         hpBonus = menu.ui.getInt(id, 7);
-        spBonus = menu.ui.getInt(id, 8);
+        mpBonus = menu.ui.getInt(id, 8);
         description = menu.ui.getString(id, 1);
     }
 

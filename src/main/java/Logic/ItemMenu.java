@@ -426,14 +426,14 @@ public final class ItemMenu extends GameUtil
 				case 0:
 					switch (it.category) {
 					// Category 7 stacks are used one at a time and dropped when the count reaches
-					// 0. HP is capped at maxHp, SP is not capped.
+					// 0. Health is capped at maxHealth, MP is not capped.
 					case 7:
 						it2[2] -= 1;
 						if (it2[2] <= 0) {
 							items.removeElementAt(its[0]);
 						}
 						GameUtil.hero.health += it.hpBonus;
-						GameUtil.hero.baseHp += it.spBonus;
+						GameUtil.hero.mp += it.mpBonus;
 						if (GameUtil.hero.health > GameUtil.hero.maxHealth) {
 							GameUtil.hero.health = GameUtil.hero.maxHealth;
 						}

@@ -185,7 +185,7 @@ public final class Projectile extends ChoiceMenu {
                     if (sprite.state == 0 && sprite.health > 0 && sprite.isVisible() && this.source.hitFrame) {
                         Enemy other = (Enemy) sprite;
                         if (other.typeId != 0 && other.kind % 10 == 1 && this.collidesWith(other)) {
-                            int damage = this.damage * GameUtil.effects.x;
+                            int damage = this.damage * GameUtil.effects.shotMultiplier;
                             GameUtil.effects.damageEnemy(damage, other, 1);
                             if (this.mode == 2) {
                                 this.health = 0;
