@@ -50,7 +50,7 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	protected void destroyApp(boolean arg1) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	public final void requestUrl(String url) {

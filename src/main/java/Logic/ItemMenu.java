@@ -28,9 +28,9 @@ public final class ItemMenu extends GameUtil
 
 	private String title;
 
-	private int levelMin;
+	private int categoryMin;
 
-	private int levelMax;
+	private int categoryMax;
 
 	private int scroll;
 
@@ -176,7 +176,7 @@ public final class ItemMenu extends GameUtil
 				int[] fi = (int[]) list.elementAt(i);
 				int[] item2 = null;
 				if (kind == 2) {
-					item2 = (int[]) fi;
+					item2 = fi;
 				} else {
 					item2 = ((int[]) items.elementAt(fi[0]));
 				}
@@ -227,7 +227,6 @@ public final class ItemMenu extends GameUtil
 	public final void returnToMenu() {
 		this.menuIndex = 0;
 		GameUtil.gameState = 11;
-		return;
 	}
 
 	public final void handleKey() {
@@ -264,8 +263,8 @@ public final class ItemMenu extends GameUtil
 					this.list = filterItems(this.tab - 1, this.tab + 1,
 							2);
 				} else if (this.kind == 1) {
-					this.list = filterItems(this.levelMin,
-							this.levelMax, 0);
+					this.list = filterItems(this.categoryMin,
+							this.categoryMax, 0);
 				}
 				GameUtil.gameState = 13;
 				return;
@@ -487,8 +486,8 @@ public final class ItemMenu extends GameUtil
 					// mode 0 sells category 7 only (6 < c < 8). mode 1 sells categories 0 to 3 (-1
 					// < c < 4).
 					case 0:
-						levelMin = 6;
-						levelMax = 8;
+						categoryMin = 6;
+						categoryMax = 8;
 						if (tabIndex == 0) {
 							title = "\u8d2d\u4e70\u836f\u54c1";
 						} else {
@@ -496,8 +495,8 @@ public final class ItemMenu extends GameUtil
 						}
 						break;
 					case 1:
-						levelMin = -1;
-						levelMax = 4;
+						categoryMin = -1;
+						categoryMax = 4;
 						if (this.tabIndex == 0) {
 							title = "\u8d2d\u4e70\u88c5\u5907";
 						} else {
@@ -519,11 +518,11 @@ public final class ItemMenu extends GameUtil
 					GameUtil.gameState = 22;
 					this.cursor = 0;
 					if (kind == 1) {
-						list = filterItems(levelMin, levelMax,
+						list = filterItems(categoryMin, categoryMax,
 								0);
 					} else {
-						list = buildBuyList(levelMin,
-								levelMax);
+						list = buildBuyList(categoryMin,
+								categoryMax);
 					}
 					break;
 				case 2:
@@ -569,13 +568,10 @@ public final class ItemMenu extends GameUtil
 				switch (this.subMode) {
 				case 0: // buy
 				{
-					int levelMin = this.levelMin;
-					int levelMax = this.levelMax;
-					int cursor = this.cursor;
 					boolean purchaseCheck = false;
 					// Rebuilt with the same bounds as this.list, so cursor indexes the same row.
 					// The entry is copied, so the shared table row is never added to items.
-					Vector listOfItems = buildBuyList(levelMin, levelMax);
+					Vector listOfItems = buildBuyList(categoryMin, categoryMax);
 					int[] li = (int[]) listOfItems
 							.elementAt(cursor);
 					int[] l = new int[li.length];
@@ -615,7 +611,7 @@ public final class ItemMenu extends GameUtil
 						// added.
 						GameUtil.hero.gold -= item.price;
 					}
-					if (purchaseCheck == false) {
+					if (!purchaseCheck) {
 						GameUtil.showMessage("\u4f60\u7684\u91d1\u94b1\u4e0d\u8db3");
 					} else {
 						GameUtil.showMessage("\u8d2d\u4e70\u6210\u529f");
@@ -637,13 +633,12 @@ public final class ItemMenu extends GameUtil
 						l[2] -= 1;
 					} else {
 						items.removeElementAt(li[0]);
-						this.list = filterItems(this.levelMin, this.levelMax, 0);
+						this.list = filterItems(this.categoryMin, this.categoryMax, 0);
 						if ((list != null) && (this.cursor > (list.size() - 1))) {
 							this.cursor = (list.size() - 1);
 						}
 					}
-					int gold = item.sellPrice;
-					GameUtil.hero.gold += gold;
+					GameUtil.hero.gold += item.sellPrice;
 					GameUtil.showMessage("\u5356\u51fa\u6210\u529f");
 					return;
 				}
@@ -728,7 +723,7 @@ public final class ItemMenu extends GameUtil
 				int[] itInfo = (int[]) list.elementAt(i);
 				int[] it2 = null;
 				if (kind == 2) {
-					it2 = (int[]) itInfo;
+					it2 = itInfo;
 				} else {
 					it2 = ((int[]) items.elementAt(itInfo[0]));
 				}

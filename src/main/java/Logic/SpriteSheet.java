@@ -11,7 +11,7 @@ public final class SpriteSheet {
     public int cellHeight;
     private Image sheet;
 
-    public SpriteSheet(GameUtil arg1, Image img, int cellWidth, int cellHeight) {
+    public SpriteSheet(GameUtil screen, Image img, int cellWidth, int cellHeight) {
         this.sheet = img;
         this.cellWidth = cellWidth;
         this.cellHeight = cellHeight;
