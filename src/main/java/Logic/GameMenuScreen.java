@@ -42,9 +42,9 @@ public final class GameMenuScreen extends GameCanvas {
     int introBoxSize = 0;
     int introScrollOffset = 0;
     public boolean unskippable;
-    private int slot;
-    private String wrappedText = "";
-    private DataTable textTable;
+    private int quest;
+    private String questText = "";
+    private DataTable questTable;
     private Image numberImage;
     public int selectedOption;
     private Image titleImage;
@@ -132,12 +132,12 @@ public final class GameMenuScreen extends GameCanvas {
             itemMenu.ui = new DataTable("/arm.xls", basicArchive);
 
 
-            textTable = new DataTable("/miss.xls", basicArchive);
+            questTable = new DataTable("/miss.xls", basicArchive);
             Projectile.dataLoader = new DataTable("/eff.xls", basicArchive);
             Enemy.dataLoader = new DataTable("/npc.xls", basicArchive);
 
-            // textTable must already be loaded here, because selectSlot reads its text from it.
-            selectSlot(0, false);
+            // questTable must already be loaded here, because setQuest reads its text from it.
+            setQuest(0, false);
             hero = new Enemy(0, 0);
             hero.loadResources();
 
@@ -160,10 +160,8 @@ public final class GameMenuScreen extends GameCanvas {
 
             try {
 
-                GameMenuScreen scr = this;
-
                 // Reads back in exactly the order saveGame writes: game data, the map part,
-                // effects, items, ten ints, then the slot byte. Any change to one side must be
+                // effects, items, ten ints, then the quest byte. Any change to one side must be
                 // mirrored in the other, or every later field shifts.
                 RecordStore rs = RecordStore.openRecordStore("LXS_sevenI", true);
                 ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
@@ -178,11 +176,11 @@ public final class GameMenuScreen extends GameCanvas {
                 for (int i = 0; i < 10; i++) {
                     dis.readInt();
                 }
-                // The slot is stored as a single signed byte, so only values from -128 to 127
+                // The quest is stored as a single signed byte, so only values from -128 to 127
                 // survive a save and load.
-                scr.slot = dis.readByte();
+                quest = dis.readByte();
 
-                scr.selectSlot(scr.slot, false);
+                setQuest(quest, false);
 
 
                 dis.close();
@@ -729,7 +727,7 @@ public final class GameMenuScreen extends GameCanvas {
 
             case 3:
                 int panelWidth = dialogW - charWidth * 3;
-                String[] lines = wrapText(wrappedText, panelWidth);
+                String[] lines = wrapText(questText, panelWidth);
                 for (int i = 0; i < lines.length; i++) {
                     g.setColor(0);
                     g.drawString(lines[i], dialogX + 20, dialogY + paddingY + 10 + i * lineHeight, 0);
@@ -834,7 +832,7 @@ public final class GameMenuScreen extends GameCanvas {
                 dos.writeInt(1);
             }
 
-            dos.writeByte(slot);
+            dos.writeByte(quest);
             RecordStore rs = RecordStore.openRecordStore("LXS_sevenI", true);
             try {
                 if (rs.getNumRecords() > 0) {
@@ -997,7 +995,7 @@ public final class GameMenuScreen extends GameCanvas {
                 break;
 
             case 20:
-                selectSlot(getInt(1), true);
+                setQuest(getInt(1), true);
                 break;
 
             case 21:
@@ -1038,12 +1036,12 @@ public final class GameMenuScreen extends GameCanvas {
         pendingImage = null;
     }
 
-    private void selectSlot(int index, boolean switchSlot) {
-        slot = index;
-        wrappedText = textTable.getString(this.slot, 0);
+    private void setQuest(int index, boolean announce) {
+        quest = index;
+        questText = questTable.getString(this.quest, 0);
 
-        if (switchSlot) {
-            showToast(wrappedText);
+        if (announce) {
+            showToast(questText);
         }
     }
 
